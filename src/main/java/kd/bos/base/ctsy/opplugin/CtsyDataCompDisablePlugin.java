@@ -1,0 +1,25 @@
+/*
+ * Disables the linked isc_data_comp record only when the loaded data_comp.enable flag is true.
+ * Records whose flag is already false send nothing to the linked operation.
+ */
+package kd.bos.base.ctsy.opplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 集成云数据比对方案禁用插件
+ */
+public class CtsyDataCompDisablePlugin extends AbstractCtsyDataCompOpServicePlugin {
+
+    @Override
+    String getErrorMessage() {
+        return ResManager.loadKDString("集成云数据对比方案禁用失败。",
+            "CtsyDataCompDisablePlugin_0", "bos-base-formplugin");
+    }
+
+    @Override
+    Long getIscCompPk(DynamicObject dataEntity) {
+        return dataEntity.getBoolean(PROP_DATA_COMP_ENABLE) ? super.getIscCompPk(dataEntity) : null;
+    }
+}
