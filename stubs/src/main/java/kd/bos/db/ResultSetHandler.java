@@ -1,0 +1,11 @@
+/*
+ * Host stand-in (SDK): reads a JDBC result set into a value.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

@@ -1,0 +1,13 @@
+/*
+ * Host stand-in (SDK): entity types read from the stand-in's metadata.
+ */
+package kd.bos.entity;
+
+import standin.Meta;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Meta.requireType(entityName);
+    }
+}

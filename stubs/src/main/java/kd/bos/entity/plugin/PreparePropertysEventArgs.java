@@ -1,0 +1,15 @@
+/*
+ * Host stand-in (SDK): the fields an operation plug-in asks to be loaded (the stand-in loads all).
+ */
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Host stand-in (SDK): the kinds of message boxes.
+ */
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Test
+}

@@ -1,0 +1,7 @@
+/*
+ * Host stand-in (SDK): a clickable control.
+ */
+package kd.bos.form.control;
+
+public class Vector extends Control {
+}

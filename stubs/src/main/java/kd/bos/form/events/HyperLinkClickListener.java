@@ -1,0 +1,8 @@
+/*
+ * Host stand-in (SDK): listens to hyperlink clicks of a list.
+ */
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}
