@@ -98,37 +98,36 @@ public final class Operations {
 
     private static void work(Meta.OpMeta op, String entity, DynamicObject[] data) {
         Map<String, Object> set = new LinkedHashMap<>(op.set);
-        switch (op.type == null ? "" : op.type) {
-            case "save":
-                Orm.save(data);
+        String type = op.type == null ? "" : op.type;
+        if ("save".equals(type)) {
+            Orm.save(data);
+            return;
+        }
+        if ("delete".equals(type)) {
+            Orm.delete(entity, Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
+            return;
+        }
+        if (set.isEmpty()) {
+            String[] field = DEFAULT_SETS.get(type);
+            if (field == null) {
                 return;
-            case "delete":
-                Orm.delete(entity, Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
-                return;
-            case "enable":
-                set.putIfAbsent("enable", "1");
-                break;
-            case "disable":
-                set.putIfAbsent("enable", "0");
-                break;
-            case "submit":
-                set.putIfAbsent("status", "B");
-                break;
-            case "audit":
-                set.putIfAbsent("status", "C");
-                break;
-            case "unaudit":
-                set.putIfAbsent("status", "A");
-                break;
-            default:
-                if (set.isEmpty()) {
-                    return;
-                }
+            }
+            set.put(field[0], field[1]);
         }
         for (DynamicObject obj : data) {
             set.forEach(obj::set);
         }
         Orm.save(data);
+    }
+
+    private static final Map<String, String[]> DEFAULT_SETS = new LinkedHashMap<>();
+
+    static {
+        DEFAULT_SETS.put("enable", new String[]{"enable", "1"});
+        DEFAULT_SETS.put("disable", new String[]{"enable", "0"});
+        DEFAULT_SETS.put("submit", new String[]{"status", "B"});
+        DEFAULT_SETS.put("audit", new String[]{"status", "C"});
+        DEFAULT_SETS.put("unaudit", new String[]{"status", "A"});
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,76 @@
+package kd.bos.base.ctsy.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** Saving ctsy_tenant through its save operation runs CtsyTenantSaveValidator before the plug-in. */
+class CtsyTenantSaveValidatorTest {
+
+    @AfterEach
+    void backToAdmin() {
+        RequestContext.set(RequestContext.fromSettings());
+    }
+
+    static DynamicObject tenant(String number, String tenantId, String accountId) {
+        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
+        tenant.set("number", number);
+        tenant.set("name", "租户" + number);
+        tenant.set("tenantid", tenantId);
+        tenant.set("accountid", accountId);
+        tenant.set("tenanttype", "1");
+        tenant.set("enable", "1");
+        return tenant;
+    }
+
+    static OperationResult save(DynamicObject tenant) {
+        return OperationServiceHelper.executeOperate("save", "ctsy_tenant", new DynamicObject[]{tenant}, OperateOption.create());
+    }
+
+    private static String errors(OperationResult result) {
+        StringBuilder s = new StringBuilder(String.valueOf(result.getMessage()));
+        result.getAllErrorInfo().forEach(e -> s.append(e.getMessage()));
+        return s.toString();
+    }
+
+    @Test
+    void aSecondTenantWithTheSameIdsAndAChangedTenantIdAreRefused() {
+        DynamicObject first = tenant("V1", "tn-v1", "1002");
+        assertTrue(save(first).isSuccess());
+
+        OperationResult twin = save(tenant("V2", "tn-v1", "1002"));
+        assertFalse(twin.isSuccess());
+        assertTrue(errors(twin).contains("编码：“V1”，已存在相同的租户ID、租户数据中心。"), errors(twin));
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "ctsy_tenant");
+        stored.set("tenantid", "tn-v1-changed");
+        OperationResult changed = save(stored);
+        assertFalse(changed.isSuccess());
+        assertTrue(errors(changed).contains("保存失败。不允许修改“租户ID”。"), errors(changed));
+        assertEquals("tn-v1", BusinessDataServiceHelper.loadSingle(first.getPkValue(), "ctsy_tenant").getString("tenantid"));
+    }
+
+    @Test
+    void validatorsRunBeforeThePlugInWhichCancelsForNonAdministrators() {
+        assertTrue(save(tenant("V3", "tn-v3", "1001")).isSuccess());
+        RequestContext.get().setCurrUserId(101L);
+
+        OperationResult twin = save(tenant("V4", "tn-v3", "1001"));
+        assertTrue(errors(twin).contains("已存在相同的租户ID、租户数据中心"), errors(twin));
+
+        OperationResult fresh = save(tenant("V5", "tn-v5", "1001"));
+        assertFalse(fresh.isSuccess());
+        assertEquals("只有管理员才可以操作租户。", fresh.getMessage());
+        assertTrue(fresh.getSuccessPkIds().isEmpty());
+    }
+}
