@@ -1,8 +1,8 @@
 /*
  * Host stand-in: reads the metadata of entities (meta/entity/<key>.json) and forms
- * (meta/form/<id>.json) from the class path. A field is written "kind [entity] [@column] [|name]":
- * kind is text, combo, int, long, decimal, bool, date, ref or mulref; "@-" marks a field that is
- * never stored. Entries have tables of their own, as multi-references do.
+ * (meta/form/<id>.json) from the class path. A field is written
+ * "kind [entity] [@column] [=default] [|name]": kind is text, combo, int, long, decimal, bool, date,
+ * ref or mulref; "@-" marks a field that is never stored. Entries have tables of their own, as multi-references do.
  */
 package standin;
 
@@ -248,9 +248,12 @@ public final class Meta {
         String kind = "combo".equals(tokens[0]) ? "text" : tokens[0];
         String ref = null;
         String column = null;
+        String defaultValue = null;
         boolean ignore = table == null;
         for (int i = 1; i < tokens.length; i++) {
-            if (tokens[i].startsWith("@")) {
+            if (tokens[i].startsWith("=")) {
+                defaultValue = tokens[i].substring(1);
+            } else if (tokens[i].startsWith("@")) {
                 column = tokens[i].substring(1);
                 ignore |= "-".equals(column);
             } else {
@@ -270,7 +273,9 @@ public final class Meta {
         } else if (column == null) {
             column = "ref".equals(kind) ? "f" + name + "id" : "f" + name;
         }
-        return new DynamicProperty(name, column, kind, ref, display);
+        DynamicProperty property = new DynamicProperty(name, column, kind, ref, display);
+        property.setDefaultValue(defaultValue);
+        return property;
     }
 
     private static FormMeta parseForm(String id, JSONObject json) {

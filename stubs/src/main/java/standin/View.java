@@ -175,7 +175,9 @@ public class View implements IListView {
             billList.refresh();
             Object[] selected = ((ListShowParameter) param).getSelectedRows();
             if (selected != null) {
-                billList.selectRows(Arrays.stream(selected).filter(o -> o != null).toArray());
+                java.util.Set<String> shown = new java.util.HashSet<>();
+                billList.getData().forEach(row -> shown.add(String.valueOf(row.get("id"))));
+                billList.selectRows(Arrays.stream(selected).filter(o -> shown.contains(String.valueOf(o))).toArray());
             }
         }
         model.setDataChanged(false);
@@ -775,10 +777,14 @@ public class View implements IListView {
             if (p instanceof EntryProp && "entry".equals(((EntryProp) p).getKind())) {
                 int i = 0;
                 for (DynamicObject row : data.getDynamicObjectCollection(p.getName())) {
+                    List<String> cells = new ArrayList<>();
                     for (IDataEntityProperty ep : row.getDataEntityType().getProperties()) {
-                        values.put(p.getName() + "[" + i + "]." + ep.getName(), show(row.get(ep.getName())));
+                        String cell = show(row.get(ep.getName()));
+                        if (!"seq".equals(ep.getName()) && !cell.isEmpty() && !("id".equals(ep.getName()) && "0".equals(cell))) {
+                            cells.add(ep.getName() + "=" + cell);
+                        }
                     }
-                    i++;
+                    values.put(p.getName() + "[" + i++ + "]", String.join(", ", cells));
                 }
             } else {
                 values.put(p.getName(), show(data.get(p.getName())));

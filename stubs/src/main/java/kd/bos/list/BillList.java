@@ -113,18 +113,22 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    /** Selects the rows with these keys, in order. */
+    /** Selects the rows with these keys, in order; a key the list does not show is refused. */
     public void selectRows(Object[] pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject found = null;
             for (DynamicObject obj : data) {
-                if (obj.containsProperty("id") && String.valueOf(obj.get("id")).equals(String.valueOf(pk))) {
-                    row.setPrimaryKeyValue(obj.get("id"));
-                    row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
-                    row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
+                if (String.valueOf(obj.get("id")).equals(String.valueOf(pk))) {
+                    found = obj;
                 }
             }
+            if (found == null) {
+                throw new IllegalArgumentException("the list shows no row " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(found.get("id"));
+            row.setNumber(found.containsProperty("number") ? found.getString("number") : null);
+            row.setName(found.containsProperty("name") ? found.getString("name") : null);
             rows.add(row);
         }
         selectedRows = rows;

@@ -33,6 +33,9 @@ public class DynamicObject {
     }
 
     private static Object defaultValue(DynamicProperty p) {
+        if (p.getDefaultValue() != null) {
+            return Values.convert(p.getKind(), p.getDefaultValue());
+        }
         switch (p.getKind()) {
             case "text":
                 return "";

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private final LocaleString displayName;
+    private String defaultValue;
 
     public DynamicProperty(String name, String alias, String kind, String refEntity, String displayName) {
         this.name = name;
@@ -35,6 +36,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** The value a new object starts with, as written in the metadata; null for the kind's own default. */
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getKind() {
