@@ -23,6 +23,18 @@ public final class Fixtures {
         return obj;
     }
 
+    /** A new tenant, not saved, as the tenant form fills it. */
+    public static DynamicObject tenant(String number, String tenantId, String accountId) {
+        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
+        tenant.set("number", number);
+        tenant.set("name", "租户" + number);
+        tenant.set("tenantid", tenantId);
+        tenant.set("accountid", accountId);
+        tenant.set("tenanttype", "1");
+        tenant.set("enable", "1");
+        return tenant;
+    }
+
     /** A console that keeps what it prints. */
     public static final class Session {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

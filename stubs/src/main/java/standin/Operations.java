@@ -100,6 +100,11 @@ public final class Operations {
         Map<String, Object> set = new LinkedHashMap<>(op.set);
         String type = op.type == null ? "" : op.type;
         if ("save".equals(type)) {
+            for (DynamicObject obj : data) {
+                if (obj.containsProperty("modifytime")) {
+                    obj.set("modifytime", new java.util.Date());
+                }
+            }
             Orm.save(data);
             return;
         }

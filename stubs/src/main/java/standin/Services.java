@@ -13,6 +13,10 @@ import kd.bos.exception.KDBizException;
 public final class Services {
     private static final Map<String, String> STAND_INS = new HashMap<>();
 
+    static {
+        STAND_INS.put("iscb/IscDataCompService", "standin.IscDataCompService");
+    }
+
     private Services() {
     }
 

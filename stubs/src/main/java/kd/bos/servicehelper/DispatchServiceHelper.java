@@ -1,7 +1,7 @@
 /*
  * Host stand-in (SDK): calls a service of another app: the app's ServiceFactory
  * (kd.bos.<app>.servicehelper.ServiceFactory) when it has one, else a stand-in service of
- * standin.Services. The method is found by name and argument count.
+ * standin.Services. The method is found by name and the types of the arguments.
  */
 package kd.bos.servicehelper;
 
@@ -18,7 +18,7 @@ public class DispatchServiceHelper {
         Object service = Services.find(appId, serviceName);
         Object[] args = params == null ? new Object[0] : params;
         for (Method method : service.getClass().getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+            if (method.getName().equals(methodName) && accepts(method.getParameterTypes(), args)) {
                 try {
                     return method.invoke(service, args);
                 } catch (InvocationTargetException e) {
@@ -30,5 +30,17 @@ public class DispatchServiceHelper {
             }
         }
         throw new KDBizException(serviceName + "." + methodName + " not found");
+    }
+
+    private static boolean accepts(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isInstance(args[i]) && !types[i].isPrimitive()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

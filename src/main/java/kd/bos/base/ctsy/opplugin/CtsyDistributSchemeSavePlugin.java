@@ -721,7 +721,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
      * id; write each comparison id into the links' compensation column; enable them; and mirror
      * them into ctsy_data_comp. Each step relies on the results of the step before it.
      */
-    private void saveIscCompensationScheme(DynamicObject[] distObjArr) {
+    public void saveIscCompensationScheme(DynamicObject[] distObjArr) {
         // 获取当前分发方案对象对应的分发触发器对象
         List<Long> distIds = Arrays.stream(distObjArr).map(distObj -> distObj.getLong("id")).collect(Collectors.toList());
         // ctsy_dist_trigger DistID => Tenant => isc_data_copy_trigger

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Fixtures;
 
 /** Saving ctsy_tenant through its save operation runs CtsyTenantSaveValidator before the plug-in. */
 class CtsyTenantSaveValidatorTest {
@@ -23,14 +24,7 @@ class CtsyTenantSaveValidatorTest {
     }
 
     static DynamicObject tenant(String number, String tenantId, String accountId) {
-        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
-        tenant.set("number", number);
-        tenant.set("name", "租户" + number);
-        tenant.set("tenantid", tenantId);
-        tenant.set("accountid", accountId);
-        tenant.set("tenanttype", "1");
-        tenant.set("enable", "1");
-        return tenant;
+        return Fixtures.tenant(number, tenantId, accountId);
     }
 
     static OperationResult save(DynamicObject tenant) {
