@@ -15,6 +15,7 @@ public final class Services {
 
     static {
         STAND_INS.put("iscb/IscDataCompService", "standin.IscDataCompService");
+        STAND_INS.put("iscb/ISCDataCopyService", "standin.IscDataCopyService");
     }
 
     private Services() {
