@@ -110,6 +110,9 @@ public class Console {
         try {
             execute(text);
         } catch (RuntimeException e) {
+            if (current != null) {
+                current.errors.add(message(e));
+            }
             View.log(current, "[error] " + message(e));
         } finally {
             follow(before, opened);
