@@ -80,13 +80,22 @@ public class Console {
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(System.out, true, "UTF-8"));
         Console console = new Console(System.out);
+        try {
+            HostServer.start();
+        } catch (java.io.IOException e) {
+            System.err.println("the tenant host server did not start: " + e);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null) {
-            if ("quit".equals(line.trim())) {
-                break;
+        try {
+            while ((line = in.readLine()) != null) {
+                if ("quit".equals(line.trim())) {
+                    break;
+                }
+                console.run(line);
             }
-            console.run(line);
+        } finally {
+            HostServer.stop();
         }
     }
 
