@@ -3,12 +3,10 @@ package kd.bos.base.ctsy.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
@@ -16,22 +14,12 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import standin.Fixtures;
 import standin.Fixtures.Session;
-import standin.HostServer;
 import standin.Orm;
 import standin.TenantHost;
 
 /** Jobs T1-T3 on the tenant form, driven as the console drives it. */
+@ExtendWith(TenantHost.class)
 class CtsyTenantFormPluginTest {
-
-    @BeforeAll
-    static void startTenantHost() throws IOException {
-        HostServer.start();
-    }
-
-    @AfterAll
-    static void stopTenantHost() {
-        HostServer.stop();
-    }
 
     @Test
     void dataCentersComeFromTheTenantServerAndTheChoiceSetsTheAccount() {

@@ -14,6 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Fixtures;
+import standin.Orm;
 
 /** Saving ctsy_tenant through its save operation runs CtsyTenantSaveValidator before the plug-in. */
 class CtsyTenantSaveValidatorTest {
@@ -66,5 +67,25 @@ class CtsyTenantSaveValidatorTest {
         assertFalse(fresh.isSuccess());
         assertEquals("只有管理员才可以操作租户。", fresh.getMessage());
         assertTrue(fresh.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    void aChangedDataCenterAndASecondGroupTenantAreRefused() {
+        DynamicObject first = tenant("V6", "tn-v6", "1002");
+        assertTrue(save(first).isSuccess());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "ctsy_tenant");
+        stored.set("accountid", "1003");
+        assertTrue(errors(save(stored)).contains("保存失败。不允许修改“租户数据中心”。"));
+
+        DynamicObject group = Fixtures.saved("ctsy_tenant", "number", "V7", "tenantid", "tn-v7", "accountid", "1001",
+                "tenanttype", "0");
+        try {
+            DynamicObject second = tenant("V8", "tn-v8", "1001");
+            second.set("tenanttype", "0");
+            OperationResult refused = save(second);
+            assertTrue(errors(refused).contains("保存失败。只能有一个租户为集团租户，请检查修改租户属性。"), errors(refused));
+        } finally {
+            Orm.delete("ctsy_tenant", new Object[]{group.getPkValue()});
+        }
     }
 }
