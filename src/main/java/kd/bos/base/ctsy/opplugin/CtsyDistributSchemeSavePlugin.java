@@ -4,8 +4,8 @@
  * parameters from filters or from the linked data copy, it cancels schemes that have no tenants or
  * no data copy, it checks every tenant's link source, and it attaches a shared job mutex. After
  * the transaction it builds or updates one trigger for each tenant and each switched-on type
- * (event, schedule or manual) and saves them in one batch. It then enables or disables the
- * triggers through ISCDataCopyService and stores new ctsy_dist_trigger links. Last, when the
+ * (event, schedule or manual) and saves them in one batch. It then stores new ctsy_dist_trigger
+ * links and enables or disables the triggers through ISCDataCopyService. Last, when the
  * distributed entity has a modifytime field, it creates or updates one isc_data_comp per tenant,
  * links it to the trigger rows and mirrors it into ctsy_data_comp.
  */
@@ -285,7 +285,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
      */
     private void setParamIfIsBosOrg(DynamicObject distObject, Map<Long, DynamicObject> iscDataCopyMap) {
         DynamicObject entity = distObject.getDynamicObject("distributionobject");
-        if (null == entity) {
+        if (null == entity || null == distObject.getDynamicObject(ISC_DATA_ID)) {
             return;
         }
 
@@ -622,8 +622,8 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 
     /**
      * Runs after the save transaction, when every scheme has its id. It builds the per-tenant
-     * triggers, saves them in one operation, sets their enable state, stores the new
-     * ctsy_dist_trigger links and then builds the comparison schemes. If no trigger needs saving,
+     * triggers, saves them in one operation, stores the new ctsy_dist_trigger links, sets the
+     * triggers' enable state and then builds the comparison schemes. If no trigger needs saving,
      * it returns before the comparison step.
      */
     @Override
@@ -677,19 +677,6 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         if (operationResult.isSuccess() && !operationResult.getSuccessPkIds().isEmpty()) {
             List<Object> savedISCTriggerIds = operationResult.getSuccessPkIds();
 
-            try {
-                // Enable state is applied before the new link rows are saved. So
-                // removeDisabledTriggerIds and disableISCTriggers only see links that existed
-                // before this save.
-                enableISCTriggers(savedISCTriggerIds, distId2CTSYTriggersMap, distObjectArr);
-            }
-            catch (Exception e) {
-                // Any failure is logged and rethrown as KDBizException with the same message,
-                // which also skips saving the new links.
-                LOGGER.error(e);
-                throw new KDBizException(e.getMessage());
-            }
-
             if (!CollectionUtils.isEmpty(triggerObjList)) {
                 OperationResult opResult = OperationServiceHelper.executeOperate("save", "ctsy_dist_trigger",
                     triggerObjList.toArray(new DynamicObject[0]), option);
@@ -699,6 +686,18 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
                     LOGGER.error(
                         "CtsyDistributSchemeSavePlugin afterExecuteOperationTransaction, ctsy_dist_trigger save error");
                 }
+            }
+
+            try {
+                // Enable state is applied after the new link rows are saved, so
+                // removeDisabledTriggerIds also sees the links of triggers created now, while
+                // disableISCTriggers only sees links that existed before this save.
+                enableISCTriggers(savedISCTriggerIds, distId2CTSYTriggersMap, distObjectArr);
+            }
+            catch (Exception e) {
+                // Any failure is logged and rethrown as KDBizException with the same message.
+                LOGGER.error(e);
+                throw new KDBizException(e.getMessage());
             }
 
         }
@@ -1322,8 +1321,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 
     /**
      * Removes from the set every trigger linked to a scheme whose enable flag is off, so those
-     * triggers are not enabled. Links are read again for the same scheme ids, so only links
-     * already stored count.
+     * triggers are not enabled. Links are read again for the disabled schemes' ids.
      */
     private void removeDisabledTriggerIds(Map<Long, List<DynamicObject>> distId2CTSYTriggersMap,
         DynamicObject[] distObjectArr, Set<Object> savedISCTriggerIdSet) {
@@ -1333,7 +1331,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
             .collect(Collectors.toSet());
         if (!CollectionUtils.isEmpty(distIdsDisAble)) {
             Map<Long, List<DynamicObject>> newDistributeSchemaId2CTSYTrigger = getDistributeSchemaId2CTSYTrigger(
-                distId2CTSYTriggersMap.keySet());
+                distIdsDisAble);
             for (Map.Entry<Long, List<DynamicObject>> entry : newDistributeSchemaId2CTSYTrigger.entrySet()) {
                 if (distIdsDisAble.contains(entry.getKey())) {
                     List<DynamicObject> ctsyTriggers = entry.getValue();
