@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -98,10 +99,11 @@ public final class Values {
         if (text.isEmpty()) {
             return null;
         }
-        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
+            "EEE MMM dd HH:mm:ss zzz yyyy"};
         for (String pattern : patterns) {
             try {
-                return new SimpleDateFormat(pattern).parse(text);
+                return new SimpleDateFormat(pattern, Locale.ENGLISH).parse(text);
             } catch (ParseException ignored) {
                 // try the next shape
             }
