@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
@@ -61,7 +62,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public class Console {
     private static final String USAGE = String.join("\n",
             "(${entity:number} stands for the id of that record)",
-            "open <form> [pk] | list <entity> | show | views | use <n> | close | return <json>",
+            "home [app] (lists open as its tabs) | open <form> [pk] | list <entity> | show | views | use <n> | close | return <json>",
             "set <field> <value> [row] | f7 <field> [row] | addrow <entry> | rows <entry> <i,j> | cell <entry> <field> <row>",
             "click <key> | item <key> | op <key> | confirm yes|no | callback <name>",
             "select <pk,..> [list] | ok | rowclick <pk> [list] | link <field> <pk> [list] | sort <order> [list] | export",
@@ -70,6 +71,7 @@ public class Console {
             "task <class> [json] | schedule <schedule number> | call [app/]<service> <method> [json args] | quit");
 
     private View current;
+    private View home;
     private final Map<View, Map<String, String>> shown = new java.util.WeakHashMap<>();
     private final PrintStream out;
 
@@ -185,7 +187,17 @@ public class Console {
             case "list":
                 ListShowParameter list = new ListShowParameter();
                 list.setBillFormId(a[0]);
-                current = View.open(list, null);
+                if (home != null && !home.isClosed()) {
+                    list.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    home.showForm(list);
+                    current = View.page(list.getPageId());
+                } else {
+                    current = View.open(list, null);
+                }
+                return;
+            case "home":
+                home = View.home(a.length > 0 ? a[0] : "ctsy");
+                current = home;
                 return;
             case "help":
                 out.println(USAGE);

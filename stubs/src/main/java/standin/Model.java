@@ -45,6 +45,21 @@ public class Model implements IDataModel {
         data = loaded;
     }
 
+    /** Loads the record as new data: it and its rows get new ids when saved. */
+    void copy(Object pk) {
+        load(pk);
+        data.set(type.getPrimaryKey().getName(), null);
+        data.getDataEntityState().setFromDatabase(false);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : data.getDynamicObjectCollection(p.getName())) {
+                    row.set(row.getDataEntityType().getPrimaryKey() != null ? "id" : "pkid", 0L);
+                    row.getDataEntityState().setFromDatabase(false);
+                }
+            }
+        }
+    }
+
     void replace(DynamicObject obj) {
         data = obj;
     }

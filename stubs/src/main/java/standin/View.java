@@ -1,7 +1,7 @@
 /*
  * Host stand-in: an open form or list, driven as the platform's web client drives it. It loads the
  * form's plug-ins from the metadata, fires their events in the platform's order (initialize,
- * registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData; then
+ * registerListener, afterCreateNewData, afterLoadData or afterCopyData, beforeBindData, afterBindData; then
  * propertyChanged, clicks, operations, call-backs), and keeps what the form shows: notifications,
  * messages, confirms, shown forms, client actions and control states. Every such effect is also
  * written to the console's output.
@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Tab;
@@ -74,6 +75,7 @@ import kd.bos.orm.query.QFilter;
 public class View implements IListView {
     private static final Map<String, View> PAGES = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
+    private static final String MAIN_TABS = "_submaintab_";
     private static final List<String> ENTITY_OPS = Arrays.asList("save", "delete", "enable", "disable", "submit", "audit", "unaudit");
 
     private final FormShowParameter param;
@@ -102,6 +104,7 @@ public class View implements IListView {
     private OperationResult lastResult;
     private Object returnData;
     private boolean closed;
+    private Object copyFrom;
 
     private View(FormShowParameter param, View parent) {
         this.param = param;
@@ -123,7 +126,13 @@ public class View implements IListView {
 
     /** Opens a form (or list) with its plug-ins, as a child of parent when given. */
     public static View open(FormShowParameter param, View parent) {
+        return open(param, parent, null);
+    }
+
+    /** Opens a form whose new data is a copy of the record copyFrom (when given). */
+    private static View open(FormShowParameter param, View parent, Object copyFrom) {
         View view = new View(param, parent);
+        view.copyFrom = copyFrom;
         param.replaceCustomParams(JSON.parseObject(JSON.toJSONString(param.getCustomParams())));
         PAGES.put(param.getPageId(), view);
         if (parent != null) {
@@ -164,6 +173,9 @@ public class View implements IListView {
         if (!list && entity != null && param.getPkId() != null) {
             model.load(param.getPkId());
             fire(p -> p.afterLoadData(e));
+        } else if (copyFrom != null) {
+            model.copy(copyFrom);
+            fire(p -> p.afterCopyData(e));
         } else {
             model.createNew();
             fire(p -> p.afterCreateNewData(e));
@@ -513,10 +525,29 @@ public class View implements IListView {
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         String target = parameter.getOpenStyle().getTargetKey();
+        View app = page(param.getAppId() + getMainView().getPageId());
         if (target != null && controls.get(target) instanceof Tab) {
             ((Tab) controls.get(target)).addPage(parameter.getPageId());
+        } else if (parameter.getOpenStyle().getShowType() == ShowType.MainNewTabPage && app != null
+                && app.getControl(MAIN_TABS) instanceof Tab) {
+            ((Tab) app.getControl(MAIN_TABS)).addPage(parameter.getPageId());
         }
         open(parameter, this);
+    }
+
+    /**
+     * Opens the host's main page and in it the page of an app (page id: app id + main page id),
+     * whose tab "_submaintab_" holds the pages opened as main tabs under that main page.
+     */
+    public static View home(String appId) {
+        FormShowParameter main = new FormShowParameter();
+        main.setFormId("bos_mainpage");
+        View mainView = open(main, null);
+        FormShowParameter app = new FormShowParameter();
+        app.setFormId("bos_apphome");
+        app.setAppId(appId);
+        app.setPageId(appId + main.getPageId());
+        return open(app, mainView);
     }
 
     @Override
@@ -700,6 +731,9 @@ public class View implements IListView {
         lastResult = result;
         log(this, "[operation] " + opKey + " " + result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, opKey, result)));
+        if ("close".equals(type)) {
+            close();
+        }
         if (list && ENTITY_OPS.contains(type) && !closed) {
             refresh();
         }
@@ -710,8 +744,13 @@ public class View implements IListView {
             case "refresh":
                 refresh();
                 break;
-            case "close":
-                close();
+            case "copy":
+                Object source = list ? (selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue())
+                        : model.getDataEntity().getPkValue();
+                FormShowParameter copy = new FormShowParameter();
+                copy.setFormId(getBillFormId());
+                shownForms.add(copy);
+                open(copy, this, source);
                 break;
             case "new":
             case "modify":

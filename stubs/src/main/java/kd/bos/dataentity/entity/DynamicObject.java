@@ -1,7 +1,8 @@
 /*
  * Host stand-in (SDK): an entity object keeping its values by property. References accept a raw id
  * or an object and give back the referenced object, read from the database when first asked for.
- * "<ref>_id" gives a reference's id. Entries and multi-references are live collections.
+ * "<ref>_id" gives a reference's id, "<ref>.<field>" a field of the referenced object. Entries and
+ * multi-references are live collections.
  */
 package kd.bos.dataentity.entity;
 
@@ -78,6 +79,11 @@ public class DynamicObject {
 
     public Object get(String name) {
         IDataEntityProperty found = type.findProperty(name);
+        int dot = name.indexOf('.');
+        if (found == null && dot > 0 && type.findProperty(name.substring(0, dot)) != null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (found == null && name.endsWith("_id")) {
             IDataEntityProperty ref = type.findProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicProperty && ((DynamicProperty) ref).isRef()) {
