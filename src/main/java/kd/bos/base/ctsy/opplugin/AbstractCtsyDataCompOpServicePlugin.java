@@ -69,12 +69,11 @@ public abstract class AbstractCtsyDataCompOpServicePlugin extends AbstractOperat
         Iterator<ExtendedDataEntity> iterator = entities.iterator();
         while (iterator.hasNext()) {
             DynamicObject dataEntity = iterator.next().getDataEntity();
-            long iscCompPk = dataEntity.getLong(PROP_DATA_COMP_ID);
-            // This check reads the raw link id rather than calling getIscCompPk. Every record with
-            // a nonzero link that is missing from the success set gets an error and is removed
-            // from the valid list. For example, with links 5 and 7 where only 5 succeeds, the
-            // record linked to 7 is dropped.
-            if (0L != iscCompPk && !successPkIds.contains(iscCompPk)) {
+            Long iscCompPk = getIscCompPk(dataEntity);
+            // Every record whose link was sent and is missing from the success set gets an error
+            // and is removed from the valid list. For example, with links 5 and 7 where only 5
+            // succeeds, the record linked to 7 is dropped.
+            if (null != iscCompPk && 0L != iscCompPk && !successPkIds.contains(iscCompPk)) {
                 OperateErrorInfo info = new OperateErrorInfo();
                 info.setLevel(ErrorLevel.Error);
                 info.setMessage(getErrorMessage());
