@@ -392,7 +392,7 @@ public class CtsyDataCompListPlugin extends AbstractTreeListPlugin {
                     // 属性
                     boolean property = qFilter.getProperty().equals(filter.getProperty());
                     boolean cp = qFilter.getCP().equals(filter.getCP());
-                    if (!property || !cp || eq(qFilter.getValue(), filter.getValue())) {
+                    if (property && cp && eq(qFilter.getValue(), filter.getValue())) {
                         // 激活已打开的Tab
                         control.activeTab(tabPageKey);
                         view.sendFormAction(appView);
