@@ -79,6 +79,9 @@ public class Console {
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(System.out, true, "UTF-8"));
+        if (System.getProperty("mc.server.url") == null) {
+            System.setProperty("mc.server.url", "http://localhost:" + Settings.get("http.port"));
+        }
         Console console = new Console(System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -108,6 +111,7 @@ public class Console {
         int opened = View.openViews().size();
         View before = current;
         try {
+            View.newRequest();
             execute(text);
         } catch (RuntimeException e) {
             if (current != null) {
@@ -145,10 +149,11 @@ public class Console {
         return result.toString();
     }
 
-    /** Moves to a form the command opened, or back to the parent of one it closed. */
+    /** Moves to a form the command opened (unless shown inside a control of its opener), or back to the parent of one it closed. */
     private void follow(View before, int opened) {
         List<View> views = View.openViews();
-        if (before != null && current == before && views.size() > opened && views.get(views.size() - 1).getParent() != null) {
+        if (before != null && current == before && views.size() > opened && views.get(views.size() - 1).getParent() != null
+                && views.get(views.size() - 1).getFormShowParameter().getOpenStyle().getTargetKey() == null) {
             current = views.get(views.size() - 1);
             printAll(current);
             shown.put(current, current.snapshot());

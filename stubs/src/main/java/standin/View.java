@@ -8,6 +8,8 @@
  */
 package standin;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -64,6 +66,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -200,6 +203,30 @@ public class View implements IListView {
     void fire(Consumer<IFormPlugin> event) {
         for (int i = 0; i < plugins.size(); i++) {
             event.accept(plugins.get(i));
+        }
+    }
+
+    /**
+     * Begins a request. The platform makes a form's plug-ins anew for every request, so the fields
+     * the plug-ins declare start again from a new object's values; the listeners they registered stay.
+     */
+    public static void newRequest() {
+        for (View view : openViews()) {
+            for (IFormPlugin plugin : view.plugins) {
+                Object fresh = Operations.newInstance(plugin.getClass().getName());
+                for (Class<?> c = plugin.getClass(); c != AbstractFormPlugin.class && c != Object.class; c = c.getSuperclass()) {
+                    for (Field field : c.getDeclaredFields()) {
+                        if (!Modifier.isStatic(field.getModifiers())) {
+                            try {
+                                field.setAccessible(true);
+                                field.set(plugin, field.get(fresh));
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 

@@ -4,14 +4,15 @@
 package kd.bos.ksql;
 
 import kd.bos.ksql.formater.FormatOptions;
+import standin.Ksql;
 
 public class TransUtil {
 
     public static String changeToKSqlLimit(String sql, int limit) {
-        throw new UnsupportedOperationException("TransUtil.changeToKSqlLimit");
+        return Ksql.limit(sql, limit);
     }
 
     public static String translate(String sql, int dbType, FormatOptions options) {
-        throw new UnsupportedOperationException("TransUtil.translate");
+        return Ksql.translate(sql, dbType);
     }
 }

@@ -5,13 +5,20 @@ package kd.bos.db.tx;
 
 import java.util.Set;
 
+import standin.Ksql;
+
 public class RWTableInfo {
+    private final Set<String> tables;
+
+    private RWTableInfo(Set<String> tables) {
+        this.tables = tables;
+    }
 
     public static RWTableInfo parseRWTableInfo(String sql) {
-        throw new UnsupportedOperationException("RWTableInfo.parseRWTableInfo");
+        return new RWTableInfo(Ksql.tables(sql));
     }
 
     public Set<String> getAllTables() {
-        throw new UnsupportedOperationException("RWTableInfo.getAllTables");
+        return tables;
     }
 }

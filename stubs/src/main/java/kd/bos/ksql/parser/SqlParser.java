@@ -1,9 +1,12 @@
 /*
- * Host stand-in (SDK): the KSQL parser.
+ * Host stand-in (SDK): the KSQL parser; a statement's toString() is its text.
  */
 package kd.bos.ksql.parser;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import standin.Ksql;
 
 public class SqlParser {
     private final Lexer lexer;
@@ -13,6 +16,6 @@ public class SqlParser {
     }
 
     public List<Object> parseStmtList() {
-        throw new UnsupportedOperationException("SqlParser.parseStmtList " + lexer.getText());
+        return new ArrayList<>(Ksql.statements(lexer.getText()));
     }
 }
