@@ -409,15 +409,14 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
             int rowIndex;
             for (Object item : stmtCol) {
+                if (StringUtils.isEmpty(item.toString())) {
+                    continue;
+                }
                 rowIndex = this.getModel().createNewEntryRow(ENTRY_ENTITY_HIS);
                 long startTimes = System.currentTimeMillis();
                 String sql = null;
                 try {
                     sql = item.toString();
-
-                    if (StringUtils.isEmpty(sql)) {
-                        continue;
-                    }
 
                     if (sql.indexOf(SQL_PLACE_HOLDER) > -1) {
                         sql = sql.replace(SQL_PLACE_HOLDER, "*");
@@ -941,11 +940,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             model.setValue(ENTRY_SQL, ksqlStrs.trim(), rowIndex);
         } else {
             this.getModel().setValue(INFOMATION_TEXTAREA, noUseKsql);
+            this.getPageCache().put(SHOWPAGEID, TABPAGEAP_INFO);
             Tab tab = (Tab) getView().getControl(RESULT_TAB_KEY);
             tab.activeTab((String) getPageCache().get(SHOWPAGEID));
             model.setValue(EXECUTE_RESULT, "2", rowIndex);
             model.setValue(REMARK, noUseKsql, rowIndex);
-            this.getPageCache().put(SHOWPAGEID, TABPAGEAP_INFO);
             formView.showTipNotification(noUseKsql);
             return;
         }
@@ -1718,6 +1717,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             // 页面缓存
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
+            getPageCache().put(TEXT_DB_ROUTE, dbRouteText);
         } else {
             try {
                 //查询条件参数
@@ -1991,7 +1991,6 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 List<Map<String, Object>> columnsList = getDateBaseTableColumns(dbRoute, tableName, dbInstance, dbtype);
                 if (!CollectionUtils.isEmpty(columnsList)) {
                     nameMap.put("child", columnsList);
-                    idsList.add(nameMap);
                 }
             }
             catch (Exception e) {
