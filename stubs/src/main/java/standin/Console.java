@@ -64,7 +64,8 @@ public class Console {
             "open <form> [pk] | list <entity> | show | views | use <n> | close | return <json>",
             "set <field> <value> [row] | f7 <field> [row] | addrow <entry> | rows <entry> <i,j> | cell <entry> <field> <row>",
             "click <key> | item <key> | op <key> | confirm yes|no | callback <name>",
-            "select <pk,..> [list] | ok | rowclick <pk> [list] | link <field> <pk> [list] | sort <order> [list] | export",
+            "select <pk,..> [list] | ok | rowclick <pk> [list] | link <field> <pk> [list] | sort <order> [in <list>] | export",
+            "filter [<field> <compare> <value>] [list] (without a field: clears the user's filters)",
             "node <id> [tree] | tab <tab> <page> | card <entry> <row> | closetab <tab> <page,..>",
             "code <key> <text> | codesel <key> <text> | hints <key> <json> | customhints <key> <json>",
             "task <class> [json] | schedule <schedule number> | call [app/]<service> <method> [json args] | quit");
@@ -300,6 +301,15 @@ public class Console {
                 BillList sorted = billList(view, order.length > 1 ? order[1] : null);
                 sorted.setOrderBy(order[0]);
                 sorted.refresh();
+                return;
+            case "filter":
+                BillList filtered = billList(view, a.length == 1 || a.length > 3 ? a[a.length - 1] : null);
+                if (a.length < 3) {
+                    filtered.getUserFilters().clear();
+                } else {
+                    filtered.getUserFilters().add(new QFilter(a[0], a[1], a[2].matches("-?\\d+") ? (Object) Long.valueOf(a[2]) : a[2]));
+                }
+                filtered.refresh();
                 return;
             case "export":
                 export(view);

@@ -111,8 +111,9 @@ public final class Orm {
         MainEntityType type = Meta.requireType(entity);
         From from = new From(type);
         String where = from.where(filters);
-        String order = orderBy == null || orderBy.trim().isEmpty() ? "t0.fid" : from.orderBy(orderBy);
-        String sql = "select t0.fid from " + type.getAlias() + " t0" + from.joins + where + " order by " + order;
+        String order = orderBy == null ? "" : from.orderBy(orderBy);
+        String sql = "select t0.fid from " + type.getAlias() + " t0" + from.joins + where + " order by "
+                + (order.isEmpty() ? "t0.fid" : order);
         LinkedHashSet<Object> ids = new LinkedHashSet<>();
         for (Map<String, Object> row : select(sql, from.params.toArray())) {
             ids.add(row.get("fid"));
@@ -151,7 +152,8 @@ public final class Orm {
             names.add(name);
         }
         String where = from.where(filters);
-        String order = orderBy == null || orderBy.trim().isEmpty() ? "" : " order by " + from.orderBy(orderBy);
+        String order = orderBy == null ? "" : from.orderBy(orderBy);
+        order = order.isEmpty() ? "" : " order by " + order;
         String sql = "select " + select + " from " + type.getAlias() + " t0" + from.joins + where + order
                 + (top > 0 ? " limit " + top : "");
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
@@ -352,6 +354,9 @@ public final class Orm {
                     alias = join(prefix + segment, p.getAlias(), alias + "." + ownerKey);
                     current = item;
                     prefix = prefix + segment + ".";
+                    if (last && item.getPrimaryKey() != null) {
+                        return new Col(alias + ".fentryid", "long");
+                    }
                     if (last) {
                         DynamicProperty ref = (DynamicProperty) item.findProperty("fbasedataid");
                         if (ref == null) {
@@ -459,10 +464,11 @@ public final class Orm {
             StringBuilder sql = new StringBuilder();
             for (String part : orderBy.split(",")) {
                 String[] tokens = part.trim().split("\\s+");
-                if (tokens[0].isEmpty()) {
+                String expr = tokens[0].isEmpty() ? "null" : resolve(tokens[0]).expr;
+                if ("null".equals(expr)) {
                     continue;
                 }
-                sql.append(sql.length() == 0 ? "" : ", ").append(resolve(tokens[0]).expr);
+                sql.append(sql.length() == 0 ? "" : ", ").append(expr);
                 if (tokens.length > 1 && "desc".equalsIgnoreCase(tokens[1])) {
                     sql.append(" desc");
                 }

@@ -343,6 +343,9 @@ public class View implements IListView {
         if ("billlistap".equals(key) && list) {
             return new BillList();
         }
+        if ("btnok".equals(key) && list) {
+            return new Button();
+        }
         IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         if (p == null) {
             for (IDataEntityProperty ep : model.getDataEntityType().getProperties()) {

@@ -1,6 +1,7 @@
 /*
  * Host stand-in (SDK): the grid of a list: it asks its listeners (and the list plug-ins) for the
- * filters and the data provider on refresh, keeps the rows read and the selected rows.
+ * filters (added to the list's own and the user's) and the data provider on refresh, keeps the
+ * rows read and the selected rows.
  */
 package kd.bos.list;
 
@@ -30,6 +31,7 @@ public class BillList extends Control {
     private String columns;
     private String orderBy;
     private List<QFilter> baseFilters = new ArrayList<>();
+    private final List<QFilter> userFilters = new ArrayList<>();
     private List<IFormPlugin> plugins = new ArrayList<>();
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -61,6 +63,7 @@ public class BillList extends Control {
 
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(baseFilters);
+        filters.addAll(userFilters);
         SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof IListPlugin) {
@@ -85,7 +88,7 @@ public class BillList extends Control {
         qb.setEntityName(entityId);
         qb.setSelectFields(columns);
         qb.setFilters(filters.toArray(new QFilter[0]));
-        qb.setOrderBys(orderBy);
+        qb.setOrderBys(orderBy == null ? "" : orderBy);
         data = provider.getData(0, 1000);
         StringBuilder s = new StringBuilder(data.size() + " rows, filter " + filters + (orderBy == null ? "" : ", order " + orderBy));
         for (DynamicObject row : data) {
@@ -95,6 +98,11 @@ public class BillList extends Control {
             }
         }
         show(s.toString());
+    }
+
+    /** The filters the user set in the list's filter panel. */
+    public List<QFilter> getUserFilters() {
+        return userFilters;
     }
 
     public DynamicObjectCollection getData() {

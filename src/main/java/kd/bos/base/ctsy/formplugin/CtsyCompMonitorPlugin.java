@@ -1047,6 +1047,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
         Set<String> listEntityIds = bdCompSettingEntityCol.stream()
                 .filter(bdCompSettingEntity -> "0".equals(bdCompSettingEntity.getString("top")))
                 .map(bdCompSettingEntity -> bdCompSettingEntity.getDynamicObject("ctsy_domain"))
+                .filter(Objects::nonNull)
                 .map(domain -> domain.getString("number"))
                 .collect(Collectors.toSet());
         // The tenant and list-only entity filters match the ones set by initTenantTotalAndTop10,
@@ -1252,10 +1253,12 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
             // 排序
             DynamicObjectCollection sortedCol = new DynamicObjectCollection();
             // Sort clauses are split on commas and compared as whole strings such as "count desc";
-            // clauses on other columns fall through and keep the database order.
+            // clauses on other columns fall through and keep the database order. The last clause
+            // sorts first, so each earlier clause takes precedence over the later ones.
             String allSort = this.getQueryBuilder().getOrderBys();
             String[] sortArr = allSort.split(",");
-            for (String sort : sortArr) {
+            for (int i = sortArr.length - 1; i >= 0; i--) {
+                String sort = sortArr[i];
                 if (StringUtils.isEmpty(sort)) {
                     continue;
                 }
@@ -1286,11 +1289,13 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
         }
 
         /**
-         * Orders rows by the column's value parsed as a long, largest first, and appends them to
-         * sortedCol.
+         * Orders the rows (those of sortedCol once a clause has sorted them) by the column's value
+         * parsed as a long, an empty value counting as 0, largest first, and puts them in sortedCol.
          */
         private static void columnSortDesc(DynamicObjectCollection dataCol, DynamicObjectCollection sortedCol, String columnKey) {
-            dataCol.stream().sorted((o1, o2) -> (int)(Long.parseLong(o2.get(columnKey).toString()) - Long.parseLong(o1.get(columnKey).toString())))
+            List<DynamicObject> rows = new ArrayList<>(sortedCol.isEmpty() ? dataCol : sortedCol);
+            sortedCol.clear();
+            rows.stream().sorted((o1, o2) -> (int)(Long.parseLong(Objects.toString(o2.get(columnKey), "0")) - Long.parseLong(Objects.toString(o1.get(columnKey), "0"))))
                 .forEach(sortedCol::add);
         }
 
@@ -1298,7 +1303,9 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
          * Same as columnSortDesc but smallest first.
          */
         private static void columnSortAsc(DynamicObjectCollection dataCol, DynamicObjectCollection sortedCol, String columnKey) {
-            dataCol.stream().sorted((o1, o2) -> (int)(Long.parseLong(o1.get(columnKey).toString()) - Long.parseLong(o2.get(columnKey).toString())))
+            List<DynamicObject> rows = new ArrayList<>(sortedCol.isEmpty() ? dataCol : sortedCol);
+            sortedCol.clear();
+            rows.stream().sorted((o1, o2) -> (int)(Long.parseLong(Objects.toString(o1.get(columnKey), "0")) - Long.parseLong(Objects.toString(o2.get(columnKey), "0"))))
                 .forEach(sortedCol::add);
         }
     }

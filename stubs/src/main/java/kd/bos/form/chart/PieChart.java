@@ -1,5 +1,6 @@
 /*
- * Host stand-in (SDK): a pie chart; refresh records its series on the view.
+ * Host stand-in (SDK): a pie chart; refresh records its title and series on the view (a cleared
+ * chart shows nothing).
  */
 package kd.bos.form.chart;
 
@@ -40,7 +41,9 @@ public class PieChart extends Control {
     }
 
     public void refresh() {
-        show("chart " + name + " " + series);
+        if (!series.isEmpty()) {
+            show("pie \"" + name + "\" " + series);
+        }
     }
 
     public void setShowTitle(boolean showTitle) {
