@@ -123,13 +123,15 @@ public class Console {
         int opened = View.openViews().size();
         View before = current;
         try {
-            View.newRequest();
+            View.beginRequest();
             execute(text);
         } catch (RuntimeException e) {
-            if (current != null) {
-                current.errors.add(message(e));
-            }
-            View.log(current, "[error] " + message(e));
+            failed(e);
+        }
+        try {
+            View.endRequest();
+        } catch (RuntimeException e) {
+            failed(e);
         } finally {
             follow(before, opened);
         }
@@ -173,6 +175,13 @@ public class Console {
         while (current != null && current.isClosed()) {
             current = current.getParent();
         }
+    }
+
+    private void failed(RuntimeException e) {
+        if (current != null) {
+            current.errors.add(message(e));
+        }
+        View.log(current, "[error] " + message(e));
     }
 
     private static String message(Throwable e) {
@@ -297,7 +306,7 @@ public class Console {
                 }
                 MessageBoxResult answer = "yes".equalsIgnoreCase(a[0]) ? MessageBoxResult.Yes : MessageBoxResult.No;
                 String id = view.getPendingConfirm().getCallBackId();
-                kd.bos.form.plugin.IFormPlugin target = view.getPendingConfirm().getPlugin();
+                kd.bos.form.plugin.IFormPlugin target = View.current(view.getPendingConfirm().getPlugin());
                 view.clearPendingConfirm();
                 target.confirmCallBack(new MessageBoxClosedEvent(view, id, answer));
                 return;

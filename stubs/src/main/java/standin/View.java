@@ -8,8 +8,6 @@
  */
 package standin;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -67,7 +65,6 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -78,6 +75,8 @@ import kd.bos.orm.query.QFilter;
 public class View implements IListView {
     private static final Map<String, View> PAGES = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
+    private static final java.util.Set<BillList> DEFERRED = new java.util.LinkedHashSet<>();
+    private static boolean deferring;
     private static final String MAIN_TABS = "_submaintab_";
     private static final List<String> ENTITY_OPS = Arrays.asList("save", "delete", "enable", "disable", "submit", "audit", "unaudit");
 
@@ -151,20 +150,7 @@ public class View implements IListView {
                 + (param.getCaption() != null ? " caption=" + param.getCaption() : "")
                 + (param.getCustomParams().isEmpty() ? "" : " params=" + param.getCustomParams())
                 + (list ? " filter=" + ((ListShowParameter) param).getListFilterParameter().all() : ""));
-        List<String> classes = new ArrayList<>();
-        Meta.FormMeta template = meta.template == null ? null : Meta.form(meta.template);
-        if (template != null) {
-            classes.addAll(template.plugins);
-            classes.addAll(Plugins.boundTo(meta.template));
-        }
-        classes.addAll(meta.plugins);
-        classes.addAll(param.getCustomPlugins());
-        for (String className : classes) {
-            IFormPlugin plugin = Operations.newInstance(className);
-            plugin.setView(this);
-            plugin.setPluginName(className);
-            plugins.add(plugin);
-        }
+        createPlugins();
         if (list) {
             ListShowParameter lsp = (ListShowParameter) param;
             BillList billList = getControl("billlistap");
@@ -187,13 +173,11 @@ public class View implements IListView {
         fire(p -> p.afterBindData(e));
         if (list) {
             BillList billList = getControl("billlistap");
-            billList.refresh();
             Object[] selected = ((ListShowParameter) param).getSelectedRows();
             if (selected != null) {
-                java.util.Set<String> shown = new java.util.HashSet<>();
-                billList.getData().forEach(row -> shown.add(String.valueOf(row.get("id"))));
-                billList.selectRows(Arrays.stream(selected).filter(o -> shown.contains(String.valueOf(o))).toArray());
+                billList.preselect(Arrays.stream(selected).filter(o -> o != null).toArray());
             }
+            billList.refresh();
         }
         model.setDataChanged(false);
     }
@@ -218,28 +202,76 @@ public class View implements IListView {
         }
     }
 
+    private void createPlugins() {
+        List<String> classes = new ArrayList<>();
+        Meta.FormMeta template = meta.template == null ? null : Meta.form(meta.template);
+        if (template != null) {
+            classes.addAll(template.plugins);
+            classes.addAll(Plugins.boundTo(meta.template));
+        }
+        classes.addAll(meta.plugins);
+        classes.addAll(param.getCustomPlugins());
+        for (String className : classes) {
+            IFormPlugin plugin = Operations.newInstance(className);
+            plugin.setView(this);
+            plugin.setPluginName(className);
+            plugins.add(plugin);
+        }
+    }
+
     /**
-     * Begins a request. The platform makes a form's plug-ins anew for every request, so the fields
-     * the plug-ins declare start again from a new object's values; the listeners they registered stay.
+     * A new request of the client: as the platform does for each request, the form's plug-ins are
+     * made anew and register their listeners again; the controls keep what they show.
      */
-    public static void newRequest() {
+    private void renew() {
+        controls.values().forEach(Control::clearListeners);
+        plugins.clear();
+        createPlugins();
+        EventObject e = new EventObject(this);
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+    }
+
+    /** Begins a console request on every open form. */
+    public static void beginRequest() {
         for (View view : openViews()) {
-            for (IFormPlugin plugin : view.plugins) {
-                Object fresh = Operations.newInstance(plugin.getClass().getName());
-                for (Class<?> c = plugin.getClass(); c != AbstractFormPlugin.class && c != Object.class; c = c.getSuperclass()) {
-                    for (Field field : c.getDeclaredFields()) {
-                        if (!Modifier.isStatic(field.getModifiers())) {
-                            try {
-                                field.setAccessible(true);
-                                field.set(plugin, field.get(fresh));
-                            } catch (IllegalAccessException e) {
-                                throw new IllegalStateException(e);
-                            }
-                        }
-                    }
+            view.renew();
+        }
+        deferring = true;
+    }
+
+    /** Ends a console request: lists refreshed in it load their rows, each in a request of its own. */
+    public static void endRequest() {
+        deferring = false;
+        while (!DEFERRED.isEmpty()) {
+            BillList billList = DEFERRED.iterator().next();
+            DEFERRED.remove(billList);
+            View view = (View) billList.getView();
+            if (!view.closed) {
+                view.renew();
+                billList.load();
+            }
+        }
+    }
+
+    /** Defers the loading of a list to its own request, while a console request runs. */
+    public static boolean deferLoad(BillList billList) {
+        if (deferring) {
+            DEFERRED.add(billList);
+        }
+        return deferring;
+    }
+
+    /** The plug-in of this request that stands for one made in an earlier request. */
+    public static IFormPlugin current(IFormPlugin plugin) {
+        if (plugin.getView() instanceof View) {
+            for (IFormPlugin now : ((View) plugin.getView()).plugins) {
+                if (now.getClass() == plugin.getClass()) {
+                    return now;
                 }
             }
         }
+        return plugin;
     }
 
     public static View page(String pageId) {
@@ -656,7 +688,7 @@ public class View implements IListView {
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         if (callBack.getPlugin() instanceof IFormPlugin) {
-            ((IFormPlugin) callBack.getPlugin()).closedCallBack(event);
+            current((IFormPlugin) callBack.getPlugin()).closedCallBack(event);
         } else if (callBack.getPlugin() instanceof View) {
             ((View) callBack.getPlugin()).pickerClosed(callBack.getActionId(), returnData);
         }

@@ -25,6 +25,7 @@ import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import standin.View;
 
 public class BillList extends Control {
     private String entityId;
@@ -36,6 +37,7 @@ public class BillList extends Control {
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private DynamicObjectCollection data = new DynamicObjectCollection();
+    private Object[] preselected;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -61,7 +63,20 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
+    /** Reloads the rows; within a console request the rows load in a request of their own, as the client asks for them. */
     public void refresh() {
+        if (!View.deferLoad(this)) {
+            load();
+        }
+    }
+
+    /** Selects these keys once the rows have loaded (those the list shows). */
+    public void preselect(Object[] pks) {
+        preselected = pks;
+    }
+
+    /** Reads the rows: the filters and the data provider come from the listeners and the list plug-ins. */
+    public void load() {
         List<QFilter> filters = new ArrayList<>(baseFilters);
         filters.addAll(userFilters);
         SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
@@ -98,6 +113,12 @@ public class BillList extends Control {
             }
         }
         show(s.toString());
+        if (preselected != null) {
+            java.util.Set<String> shown = new java.util.HashSet<>();
+            data.forEach(row -> shown.add(String.valueOf(row.get("id"))));
+            selectRows(java.util.Arrays.stream(preselected).filter(o -> shown.contains(String.valueOf(o))).toArray());
+            preselected = null;
+        }
     }
 
     /** The filters the user set in the list's filter panel. */
@@ -169,5 +190,14 @@ public class BillList extends Control {
 
     public void addCreateListDataProviderListener(BeforeCreateListDataProviderListener listener) {
         providerListeners.add(listener);
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        hyperLinkListeners.clear();
+        setFilterListeners.clear();
+        providerListeners.clear();
     }
 }

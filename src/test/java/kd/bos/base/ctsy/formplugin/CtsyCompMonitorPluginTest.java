@@ -142,6 +142,8 @@ class CtsyCompMonitorPluginTest {
         session.run("filter" + list, "sort fail_count desc,count asc in" + list);
         assertEquals(Arrays.asList("isc_database_link 9 6 3", "isc_data_copy_execution null null null", "isc_metadata_schema 2 2 0"),
                 rows(session.view(), list.trim()));
+        session.run("click day3");
+        assertTrue(rows(session.view(), list.trim()).contains("isc_data_copy_execution 7 7 0"));
 
         DeleteServiceHelper.delete("ctsy_domain", new QFilter[]{new QFilter("id", "=", dropped)});
         session.run("click refresh_btn");

@@ -19,4 +19,10 @@ public class CardEntry extends Control {
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+    }
 }

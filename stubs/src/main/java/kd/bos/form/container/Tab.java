@@ -63,4 +63,11 @@ public class Tab extends Control {
     public List<TabCloseListener> getTabCloseListeners() {
         return closeListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        selectListeners.clear();
+        closeListeners.clear();
+    }
 }

@@ -46,4 +46,11 @@ public class CodeEdit extends Control {
     public List<CodeEditListener> getHintsListeners() {
         return hintsListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        customHintsListeners.clear();
+        hintsListeners.clear();
+    }
 }

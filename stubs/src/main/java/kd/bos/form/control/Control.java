@@ -55,6 +55,12 @@ public class Control {
         return itemClickListeners;
     }
 
+    /** Forgets the listeners: a new request registers them again. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+    }
+
     /** Records what the control now shows, for the console. */
     protected void show(String what) {
         View.log(view, "[" + key + "] " + what);

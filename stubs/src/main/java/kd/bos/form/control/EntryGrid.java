@@ -43,4 +43,11 @@ public class EntryGrid extends Control {
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        cellClickListeners.clear();
+        rowClickListeners.clear();
+    }
 }

@@ -79,4 +79,10 @@ public class TreeView extends Control {
         }
         return s.toString();
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
 }

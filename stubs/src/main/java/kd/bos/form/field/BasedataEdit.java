@@ -18,4 +18,10 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return listeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
 }
