@@ -60,10 +60,6 @@ public class Model implements IDataModel {
         }
     }
 
-    void replace(DynamicObject obj) {
-        data = obj;
-    }
-
     /** The entry holding this field, or null for a header field. */
     EntryProp entryOf(String key) {
         if (type.findProperty(key) != null) {

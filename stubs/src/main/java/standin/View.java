@@ -306,10 +306,6 @@ public class View implements IListView {
         return children;
     }
 
-    public boolean isList() {
-        return list;
-    }
-
     public boolean isClosed() {
         return closed;
     }
@@ -918,11 +914,5 @@ public class View implements IListView {
     /** The views still open, oldest first. */
     public static List<View> openViews() {
         return new ArrayList<>(PAGES.values());
-    }
-
-    /** Forgets every open view (a new session). */
-    public static void reset() {
-        PAGES.clear();
-        drain();
     }
 }

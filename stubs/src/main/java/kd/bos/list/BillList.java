@@ -55,10 +55,6 @@ public class BillList extends Control {
         return entityId;
     }
 
-    public String getColumns() {
-        return columns;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
@@ -138,10 +134,6 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selectedRows;
-    }
-
     /** Selects the rows with these keys, in order; a key the list does not show is refused. */
     public void selectRows(Object[] pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -162,10 +154,6 @@ public class BillList extends Control {
         }
         selectedRows = rows;
         show("selected " + rows);
-    }
-
-    public void clearSelection() {
-        selectedRows = new ListSelectedRowCollection();
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {

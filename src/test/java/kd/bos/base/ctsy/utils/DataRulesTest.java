@@ -3,6 +3,7 @@ package kd.bos.base.ctsy.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Fixtures.saved;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -17,14 +18,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Fixtures;
 
 /** The data rules the jobs rest on: references, booleans, entries and multi-references. */
 class DataRulesTest {
-
-    private static DynamicObject saved(String entity, Object... fieldValues) {
-        return Fixtures.saved(entity, fieldValues);
-    }
 
     @Test
     void referencesSetByIdReadBackAsObjectsAndFilterByDottedPaths() {

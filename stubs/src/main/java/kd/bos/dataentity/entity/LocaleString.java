@@ -21,10 +21,6 @@ public class LocaleString implements Serializable {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     public String get(String lang) {
         return value;
     }

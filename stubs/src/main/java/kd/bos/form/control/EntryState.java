@@ -13,8 +13,4 @@ public class EntryState {
     public void setSelectedRows(int[] selectedRows) {
         this.selectedRows = selectedRows;
     }
-
-    public int getFocusRow() {
-        return selectedRows.length == 0 ? -1 : selectedRows[0];
-    }
 }
