@@ -122,7 +122,12 @@ public final class Operations {
         for (DynamicObject obj : data) {
             set.forEach(obj::set);
         }
-        Orm.save(data);
+        // a status operation writes only its own fields onto the stored records
+        DynamicObject[] stored = Orm.load(entity, Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
+        for (DynamicObject obj : stored) {
+            set.forEach(obj::set);
+        }
+        Orm.save(stored);
     }
 
     private static final Map<String, String[]> DEFAULT_SETS = new LinkedHashMap<>();

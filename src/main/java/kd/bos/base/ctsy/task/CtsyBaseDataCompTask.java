@@ -77,7 +77,7 @@ public class CtsyBaseDataCompTask extends AbstractTask {
 		// filtered on the domain number, not its id.
 		List<String> ctsyDomainIds = bdCompEntityCol.stream().map(bdCompEntity -> bdCompEntity.getDynamicObject("ctsy_domain"))
 				.map(ctsyDomain -> ctsyDomain.getString("number")).collect(Collectors.toList());
-        // 启用的数据对比单据，及其中已在分发触发中配置的对比组件id
+        // 启用的数据对比单据，及其中对比组件已在分发触发中配置的单据id
         QFilter[] compObjectFilter = {new QFilter("comp_object", "in", ctsyDomainIds), new QFilter("enable", "=", "1")};
         DynamicObject[] dataCompArr = BusinessDataServiceHelper.load("ctsy_data_comp", CtsyUtils.getSelectField("id", "number", "data_comp"), compObjectFilter);
         Map<Long, String> compId2numberMap = new HashMap<>(dataCompArr.length);
@@ -85,11 +85,11 @@ public class CtsyBaseDataCompTask extends AbstractTask {
         for (DynamicObject dataComp : dataCompArr) {
             compId2numberMap.put(dataComp.getLong("id"), dataComp.getString("number"));
             // Rows whose data_comp is unset or not an object are skipped and add nothing to
-            // compIds.
+            // compIds, which holds the ids of the bills whose component a trigger already runs.
             if (dataComp.get("data_comp") instanceof DynamicObject) {
                 Long iscCompId = dataComp.getDynamicObject("data_comp").getLong("id");
                 if (iscCompIds.contains(iscCompId)) {
-                    compIds.add(iscCompId);
+                    compIds.add(dataComp.getLong("id"));
                 }
             }
         }

@@ -121,12 +121,16 @@ class CtsyCompMonitorSettingPluginTest {
                 new QFilter[]{new QFilter("number", "=", "CTSY_BD_COMP_SCHEMA_SET3")}).size());
     }
 
+    /** A comparison that a distribution trigger already runs is left out. */
     @Test
     void theScheduleStartsTheEnabledComparisonsOfTheSetObjectsOverItsWindow() {
         DynamicObject tenant = tenant("SET4");
         DynamicObject keyComp = comparison(tenant, "SET4-K", "isc_database_link");
         DynamicObject listComp = comparison(tenant, "SET4-L", "isc_data_copy_execution");
         DynamicObject off = comparison(tenant, "SET4-OFF", "isc_data_copy_execution");
+        DynamicObject distributed = comparison(tenant, "SET4-DIST", "isc_database_link");
+        DeleteServiceHelper.delete("ctsy_dist_trigger", new QFilter[]{new QFilter("compensation", "in",
+                Arrays.asList(keyComp.getPkValue(), listComp.getPkValue(), off.getPkValue()))});
         DynamicObject offComp = BusinessDataServiceHelper.loadSingle("ctsy_data_comp", "enable",
                 new QFilter[]{new QFilter("number", "=", "SET4-OFF")});
         offComp.set("enable", "0");
@@ -151,8 +155,8 @@ class CtsyCompMonitorSettingPluginTest {
                     new QFilter[]{new QFilter("data_comp", "=", comp.getPkValue())});
             assertEquals(2 * 24 * 3600 * 1000L, exe.getDate("end_time").getTime() - exe.getDate("start_time").getTime());
         }
-        assertTrue(QueryServiceHelper.query("isc_data_comp_exe", "id", new QFilter[]{new QFilter("data_comp", "=", off.getPkValue())})
-                .isEmpty());
+        assertTrue(QueryServiceHelper.query("isc_data_comp_exe", "id", new QFilter[]{new QFilter("data_comp", "in",
+                Arrays.asList(off.getPkValue(), distributed.getPkValue()))}).isEmpty());
         assertTrue(new String(log.toByteArray(), StandardCharsets.UTF_8).contains("多租户数据对比历史数据删除任务执行开始。"));
     }
 }

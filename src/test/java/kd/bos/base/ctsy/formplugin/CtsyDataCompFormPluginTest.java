@@ -66,7 +66,7 @@ class CtsyDataCompFormPluginTest {
         assertEquals("bos_org", ((DynamicObject) form.getModel().getValue("comp_object")).getPkValue());
         assertEquals(chain[0], ((DynamicObject) form.getModel().getValue("group")).getPkValue());
         session.run("click ts_expr", "return {\"src_field\":[\"number\"],\"tar_field\":[\"name\"],\"assert_condition\":\"src.a == tar.b\"}",
-                "op save");
+                "op save", "op enable");
 
         DynamicObject isc = isc("DC1");
         assertEquals("src.a == tar.b", isc.getString("ts_expr"));
