@@ -1,7 +1,12 @@
 package kd.bos.base.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -17,12 +22,16 @@ import standin.Fixtures;
 /** Job L1: a subclass names its entities; records older than the storage days are deleted. */
 class AbstractBaseDataClearTaskTest {
 
-    /** Clears tenant-organization relations by their create time. */
+    /** Clears tenant-organization relations by their create time, after entries it has to skip. */
     static class RelationClearTask extends AbstractBaseDataClearTask {
         @Override
         protected void addBaseDataClearParam(List<BaseDataClearParam> params) {
-            params.add(new BaseDataClearParam("ctsy_tenantorgrelation"));
             params.add(null);
+            params.add(new BaseDataClearParam("ctsy_no_such_entity"));
+            BaseDataClearParam noDate = new BaseDataClearParam("ctsy_tenantorgrelation");
+            noDate.setDatePropertyName("closetime");
+            params.add(noDate);
+            params.add(new BaseDataClearParam("ctsy_tenantorgrelation"));
         }
     }
 
@@ -43,7 +52,21 @@ class AbstractBaseDataClearTaskTest {
         relation(tenant, 10);
         relation(tenant, 1);
 
-        new RelationClearTask().execute(RequestContext.get(), Collections.emptyMap());
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            new RelationClearTask().execute(RequestContext.get(), Collections.emptyMap());
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(2, left(tenant));
+        String warnings = new String(log.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(warnings.contains("实体“ctsy_no_such_entity”不存在。"), warnings);
+        assertTrue(warnings.contains("日期属性名的参数“datePropertyName”不存在。"), warnings);
+
+        assertThrows(NumberFormatException.class, () -> new RelationClearTask().execute(RequestContext.get(),
+                Collections.singletonMap("storageDays", "a week")));
         assertEquals(2, left(tenant));
         new RelationClearTask().execute(RequestContext.get(), Collections.singletonMap("storageDays", "5"));
         assertEquals(1, left(tenant));

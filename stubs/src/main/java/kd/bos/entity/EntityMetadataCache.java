@@ -1,5 +1,5 @@
 /*
- * Host stand-in (SDK): entity types read from the stand-in's metadata.
+ * Host stand-in (SDK): entity types read from the stand-in's metadata; null for an unknown entity.
  */
 package kd.bos.entity;
 
@@ -8,6 +8,6 @@ import standin.Meta;
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return Meta.requireType(entityName);
+        return Meta.type(entityName);
     }
 }
