@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -546,7 +547,8 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
             DynamicObjectCollection bdCompSettingEntityCol =
                 compSetting.getDynamicObjectCollection("bd_comp_settings_entity");
 
-            // Entities for chart slots; settings rows with no domain are dropped.
+            // Entities for chart slots, in the rank order the rows are stored in; settings rows with
+            // no domain are dropped.
             List<DynamicObject> domainObjList = bdCompSettingEntityCol.stream()
                     .filter(bdCompSettingEntity -> !"0".equals(bdCompSettingEntity.getString("top")))
                     .map(bdCompSettingEntity -> bdCompSettingEntity.getDynamicObject("ctsy_domain"))
@@ -559,7 +561,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
                     .filter(Objects::nonNull)
                     .map(domain -> domain.getString("number"))
                     .collect(Collectors.toSet());
-            topEntityIds = new HashSet<>(domainObjList.size());
+            topEntityIds = new LinkedHashSet<>(domainObjList.size());
             entityId2Name = new HashMap<>(domainObjList.size());
             // The slot label uses the domain name, falling back to the entity's display name from
             // metadata when the name is empty.
@@ -636,7 +638,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
     }
 
     /**
-     * Fills slots 1, 2, 3 … in the iteration order of the entity set: hidden entity id field,
+     * Fills slots 1, 2, 3 … in the rank order of the entity set: hidden entity id field,
      * name, success and total labels, and pie chart. Slots past the set's size are left as they
      * were, which is why callers reset them first.
      */

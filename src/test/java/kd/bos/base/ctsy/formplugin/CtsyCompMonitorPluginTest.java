@@ -27,10 +27,10 @@ import standin.View;
 /** Jobs M1 and C5: the comparison monitor page and the failed results list it opens, driven as the console drives them. */
 class CtsyCompMonitorPluginTest {
 
-    /** Opens the monitor on the tenant and gives it a setting: key objects, compare objects, daily. */
-    private static Session monitor(DynamicObject tenant, Object keyObject, Object... compareObjects) {
+    /** Opens the monitor on the tenant and gives it a setting: key objects (ids joined by commas, in rank order), compare objects, daily. */
+    private static Session monitor(DynamicObject tenant, Object keyObjects, Object... compareObjects) {
         return new Session().run("open ctsy_comp_monitor", "node " + tenant.getPkValue(), "click setting_btn",
-                "set top10basedata " + keyObject, "set comp_base_data " + Arrays.stream(compareObjects).map(String::valueOf)
+                "set top10basedata " + keyObjects, "set comp_base_data " + Arrays.stream(compareObjects).map(String::valueOf)
                         .collect(Collectors.joining(",")), "set frequency 1", "op save", "close");
     }
 
@@ -60,22 +60,25 @@ class CtsyCompMonitorPluginTest {
     @Test
     void theMonitorShowsTheTenantsTotalsKeyObjectsPendingFailuresAndCompareObjects() {
         DynamicObject tenant = tenant("MON1");
-        Object key = domain("isc_job_inst", "重点对象MON1");
+        // Ranked against their hash order, which puts sch_task first.
+        Object keys = domain("isc_job_inst", "重点对象MON1") + "," + domain("sch_task", "第二对象MON1");
         Object compared = domain("isc_data_source", "对比对象MON1");
         DynamicObject keyComp = comparison(tenant, "MON1-K", "isc_job_inst");
         run(keyComp, 1L, 0, 10, 8, "k1", "k2");
+        run(comparison(tenant, "MON1-S", "sch_task"), 3L, 0, 4, 3, "s1");
         run(comparison(tenant, "MON1-L", "isc_data_source"), 2L, 0, 6, 5, "l1");
 
         Session session = new Session().run("open ctsy_comp_monitor", "node " + tenant.getPkValue());
         assertTrue(session.view().tips.contains("当前租户没有设置对比定时任务。"));
-        assertEquals(Arrays.asList(13L, 3L), card(session.view(), tenant));
-        session = monitor(tenant, key, compared);
+        assertEquals(Arrays.asList(16L, 4L), card(session.view(), tenant));
+        session = monitor(tenant, keys, compared);
         View view = session.view();
-        assertEquals(Arrays.asList(13L, 3L), card(view, tenant));
-        assertEquals("2 [失败=2]", pie(view, 1));
-        assertEquals(Arrays.asList("重点对象MON1", "8", "10"), Arrays.asList(text(view, "top1_entity"), text(view, "top1_success"),
-                text(view, "top1_total")));
-        assertEquals("待处理失败记录(3)", text(view, "fail_record"));
+        assertEquals(Arrays.asList(16L, 4L), card(view, tenant));
+        assertEquals(Arrays.asList("2 [失败=2]", "1 [失败=1]"), Arrays.asList(pie(view, 1), pie(view, 2)));
+        assertEquals(Arrays.asList("重点对象MON1", "8", "10", "第二对象MON1", "3", "4"), Arrays.asList(text(view, "top1_entity"),
+                text(view, "top1_success"), text(view, "top1_total"), text(view, "top2_entity"), text(view, "top2_success"),
+                text(view, "top2_total")));
+        assertEquals("待处理失败记录(4)", text(view, "fail_record"));
         assertEquals(Arrays.asList("isc_data_source 6 5 1"), rows(view, "comp_result_list"));
     }
 
