@@ -727,7 +727,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
                     if (null == dataEntityProperty) {
                         // The default expression compares modifytime, which such an entity lacks,
                         // so the expression is cleared.
-                        getModel().setValue(TS_EXPR, null);
+                        getModel().setValue(TS_EXPR, "");
                     }
                 }
                 break;

@@ -118,6 +118,11 @@ class CtsyDistributSchemeSavePluginTest {
         DynamicObject manual = BusinessDataServiceHelper.loadSingle(triggers("S2O").get(0).get("id"), "isc_data_copy_trigger");
         assertEquals("orgid", manual.getDynamicObjectCollection("params_entryentity").get(0).getString("params_name"));
         assertNull(comparison("isc_data_comp", "KD_CTSY_bos_adminorg(CURRENT-S2OA)"));
+        Session corrected = new Session().run(scheme("S2C", "bos_adminorg", null, SchemeFixtures.tenant("S2CA")))
+                .run("set distributionobject bos_org", "set iscdataid " + copy.getPkValue(), "set manual_switch 1", "op save");
+        DynamicObject isc = comparison("isc_data_comp", "KD_CTSY_bos_org(CURRENT-S2CA)");
+        assertEquals(isc.getPkValue(), QueryServiceHelper.queryOne("ctsy_dist_trigger", "compensation",
+                new QFilter[]{new QFilter("distid", "=", SchemeFixtures.schemeId("S2C"))}).getLong("compensation"), corrected.output());
 
         DynamicObject bare = Fixtures.saved("ctsy_tenant", "number", "S2NA", "name", "无连接", "tenanttype", "1");
         Session noLink = new Session().run(scheme("S2N", "bos_org", copy, bare)).run("set manual_switch 1", "op save");
