@@ -64,7 +64,7 @@ class CtsyDistributSchemeFormPluginTest {
         assertEquals("", events(view));
         session.run("set iscdataid " + copy.getPkValue(), "set distributionobject bos_adminorg");
         assertNull(view.getModel().getValue("iscdataid"));
-        assertNull(view.getModel().getValue("ts_expr"));
+        assertEquals("", view.getModel().getValue("ts_expr"));
     }
 
     @Test
