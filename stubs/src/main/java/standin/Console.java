@@ -116,7 +116,6 @@ public class Console {
             return;
         }
         out.println("> " + text);
-        text = ids(text);
         if (current != null && !shown.containsKey(current)) {
             shown.put(current, current.snapshot());
         }
@@ -124,7 +123,7 @@ public class Console {
         View before = current;
         try {
             View.beginRequest();
-            execute(text);
+            execute(ids(text));
         } catch (RuntimeException e) {
             failed(e);
         }

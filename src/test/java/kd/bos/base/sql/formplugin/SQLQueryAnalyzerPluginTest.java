@@ -199,6 +199,10 @@ class SQLQueryAnalyzerPluginTest {
         assertEquals("tabpageap_info", activeTab(session));
         session.run("item button_ksql_code_child");
         assertEquals(3, session.view().tips.stream().filter("没有可使用的KSQL语句。"::equals).count(), "parse error, translate, execute");
+
+        session.run("code sqlarea select fid into t_sqlt_copy from t_sqlt_order", "item button_dialect_sql_code_child");
+        assertTrue(history(session).get(6).getString("remark").endsWith("cannot execute SELECT INTO in a read-only transaction"),
+                history(session).get(6).getString("remark"));
     }
 
     @Test
