@@ -172,6 +172,10 @@ class SQLQueryAnalyzerPluginTest {
 
         session.run("item button_table_search_code_child");
         assertEquals("bd_ksql_searchtable", session.view().getFormShowParameter().getFormId());
+        session.run("set tablename SQLT_ORD", "click btnok", "item button_table_search_code_child", "set tablename t_nomatch", "click btnok");
+        List<View> found = pages(session, "bd_ksql_result_view");
+        assertEquals("[搜索表（3）, 搜索表（4）]", found.stream().map(v -> v.getFormShowParameter().getCaption()).collect(Collectors.toList()).toString());
+        assertEquals("[[0, 0, t_sqlt_order]] []", rows(found.get(0)) + " " + rows(found.get(1)));
     }
 
     @Test
