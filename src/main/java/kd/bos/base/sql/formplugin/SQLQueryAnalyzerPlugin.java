@@ -1282,7 +1282,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             paramList.add(tableName);
         } else if (DATA_BASE_TYPE_GBASE.equals(dbType)) {
             // gbase
-            String select = "SELECT T.COLUMN_NAME,T.DATA_TYPE,T.DATA_LENGTH_OCTET,DATA_PRECISION,NULLABLE,C.COMMENTS ";
+            String select = "SELECT T.TABLE_NAME,T.COLUMN_NAME,T.DATA_TYPE,T.DATA_LENGTH_OCTET,DATA_PRECISION,NULLABLE,C.COMMENTS ";
             String from = "FROM USER_TAB_COLUMNS T INNER JOIN USER_COL_COMMENTS C ON T.TABLE_NAME = C.TABLE_NAME AND T.COLUMN_NAME = C.COLUMN_NAME ";
             String where = "WHERE T.TABLE_NAME = ? ";
             sql = PREFIX_DIALECT + select + from + where;
@@ -1352,6 +1352,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 sql = getLikePgIndexSQL(tableName, paramList);
                 break;
             case DATA_BASE_TYPE_TDSQL:
+            case DATA_BASE_TYPE_TIDB:
             case DATA_BASE_TYPE_MYSQL:
             case DATA_BASE_TYPE_OCEANBASE_MYSQL:
             case DATA_BASE_TYPE_GOLDEN:

@@ -70,7 +70,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
     }
 
     private void handleBusinessLogic() {

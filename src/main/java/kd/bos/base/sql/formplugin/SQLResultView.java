@@ -54,7 +54,7 @@ public class SQLResultView extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
     }
 
     private void handleBusinessLogic() {
