@@ -992,13 +992,14 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
 
     /**
      * Reloads all figures after the settings form closes, since the chart and list entities may
-     * have changed.
+     * have changed; the slots are reset first, as the settings may now name fewer chart entities.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         if ("setting_close_callback".equals(event.getActionId())) {
             this.refreshCurrentTime();
             DynamicObjectCollection tenants = getAllSubTenants();
+            cleanTop10BaseData();
             initTenantTotalAndTop10(tenants);
         }
     }

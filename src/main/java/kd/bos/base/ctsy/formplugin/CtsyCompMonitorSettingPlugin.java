@@ -363,6 +363,7 @@ public class CtsyCompMonitorSettingPlugin extends AbstractFormPlugin implements 
 
         if (!operationResult.isSuccess()) {
             getView().showOperationResult(operationResult);
+            args.setCancel(true);
             LOGGER.error("CtsyCompMonitorSettingPlugin getSchemaId save sch_schedule error:" + operationResult.getMessage());
             return null;
         }

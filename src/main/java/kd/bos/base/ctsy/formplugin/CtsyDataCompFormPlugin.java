@@ -382,10 +382,11 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
                     this.getModel().setValue(TRIGGER, null);
                 }
                 // For an entity lacking modifytime the timestamp expression is cleared, matching
-                // the save-time rule that such entities cannot be compared.
+                // the save-time rule that such entities cannot be compared; like that rule, the
+                // metadata is looked up by the object's entity number.
                 if (!StringUtils.isEmpty(newEntityId)) {
-                    IDataEntityProperty dataEntityProperty =
-                            EntityMetadataCache.getDataEntityType(newEntityId).findProperty("modifytime");
+                    IDataEntityProperty dataEntityProperty = EntityMetadataCache.getDataEntityType(
+                            ((DynamicObject) changeData.getNewValue()).getString("number")).findProperty("modifytime");
                     if (null == dataEntityProperty) {
                         this.getModel().setValue(TS_EXPR, null);
                     }

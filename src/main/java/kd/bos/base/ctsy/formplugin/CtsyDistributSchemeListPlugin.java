@@ -475,17 +475,19 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         }
 
         // A cancel inside checkIscDataTrigger ends only that scheme's handling; this loop carries
-        // on with the remaining schemes.
+        // on with the remaining schemes, and the success notice is shown only when none cancelled.
         for (Map.Entry<Object, DynamicObject> entry : distributeSchemaMap.entrySet()) {
             DynamicObject distObject = entry.getValue();
                 //检查 Isc启动方案
                 checkIscDataTrigger(distObject, evt);
         }
 
-        getView().showSuccessNotification(
-                ResManager.loadKDString("分发方案执行成功，点击查看执行结果日志。",
-                "CtsyDistributSchemeListPlugin_6",
-                        "bos-base-formplugin", new Object[]{}));
+        if (!evt.isCancel()) {
+            getView().showSuccessNotification(
+                    ResManager.loadKDString("分发方案执行成功，点击查看执行结果日志。",
+                    "CtsyDistributSchemeListPlugin_6",
+                            "bos-base-formplugin", new Object[]{}));
+        }
     }
 
     /**

@@ -295,8 +295,8 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 					"deployConnection", new Object[]{requestMap});
 			if (!CollectionUtils.isEmpty(resultMap) && resultMap.get("success") != null
 					&& Boolean.parseBoolean(String.valueOf(resultMap.get("success")))) {
-				// The stored deploy state is the localized text, and confirmCallBack filters on
-				// the same resource key, so both places must keep using that key.
+				// The stored deploy state is the localized text of the deploying user's language;
+				// any non-empty state counts as deployed, here and in confirmCallBack.
 				tenantObject.set(DEPLOY_STATE, ResManager.loadKDString("已部署", "CtsyTenantListPlugin_12",
 						"bos-base-formplugin"));
 			} else {
@@ -427,8 +427,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 				// 连接状态为“正常”
 				filters.add(new QFilter(STATE, "=", STATE_S));
 				// 部署状态为“已部署”
-				filters.add(new QFilter(DEPLOY_STATE, "=", ResManager.loadKDString("已部署", "CtsyTenantListPlugin_12",
-						"bos-base-formplugin")));
+				filters.add(new QFilter(DEPLOY_STATE, "!=", ""));
 
 				// The same filters are queried directly to collect the ids of all qualifying
 				// tenants, which are preselected in the lookup; when none qualify, nothing is
@@ -580,15 +579,19 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 	}
 
 	/**
-	 * Unlike the two-argument overload, this one shows no messages and catches nothing, so an
-	 * exception from the service reaches the bulk caller; the result is F unless success parses as
-	 * true.
+	 * Unlike the two-argument overload, this one shows no messages; the result is F unless
+	 * success parses as true, and an exception from the service also gives F.
 	 */
 	private String testConnection(DynamicObject linkObject) {
 		String result = STATE_F;
-		Map<String, Object> resultMap = (Map<String, Object>) DispatchServiceHelper
-				.invokeBizService(ISC, ISCB, ISCDATACOPYSERVICE, "testConnection",
-						new Object[]{linkObject.getString("number")});
+		Map<String, Object> resultMap;
+		try {
+			resultMap = (Map<String, Object>) DispatchServiceHelper
+					.invokeBizService(ISC, ISCB, ISCDATACOPYSERVICE, "testConnection",
+							new Object[]{linkObject.getString("number")});
+		} catch (Exception e) {
+			return result;
+		}
 		if (!CollectionUtils.isEmpty(resultMap)) {
 			if (Boolean.parseBoolean((String.valueOf(resultMap.get("success"))))) {
 				result = STATE_S;

@@ -143,8 +143,8 @@ public class CtsyDataCompSavePlugin extends AbstractOperationServicePlugIn {
             // results are routed back through the same service method.
             iscDataComp.set("callback_info", getCallbackInfo());
             // Any job_mutex already on the scheme is left untouched. See setIscJobMutex for the
-            // rest of the order.
-            setIscJobMutex(iscDataComp, iscJobMutex);
+            // rest of the order; a mutex it creates is offered to the later schemes.
+            iscJobMutex = setIscJobMutex(iscDataComp, iscJobMutex);
 
             // 字段明细
             DynamicObjectCollection iscDataScopeCol = iscDataComp.getDynamicObjectCollection(DATA_SCOPE);
@@ -239,16 +239,17 @@ public class CtsyDataCompSavePlugin extends AbstractOperationServicePlugIn {
 
     /**
      * The order is: keep the scheme's own mutex, else use the shared one, else create and save a
-     * new mutex with that fixed number, 16 max threads and LOCAL scope.
+     * new mutex with that fixed number, 16 max threads and LOCAL scope. Returns the shared mutex,
+     * which is the new one once it is saved.
      */
-    private void setIscJobMutex(DynamicObject iscDataComp, DynamicObject iscJobMutex){
+    private DynamicObject setIscJobMutex(DynamicObject iscDataComp, DynamicObject iscJobMutex){
         DynamicObject currentIscJobMutex = iscDataComp.getDynamicObject("job_mutex");
         if (null != currentIscJobMutex){
-            return;
+            return iscJobMutex;
         }
         if (null != iscJobMutex){
             iscDataComp.set("job_mutex", iscJobMutex);
-            return;
+            return iscJobMutex;
         }
 
         iscJobMutex = BusinessDataServiceHelper.newDynamicObject("isc_job_mutex");
@@ -266,7 +267,9 @@ public class CtsyDataCompSavePlugin extends AbstractOperationServicePlugIn {
         if (operationResult.isSuccess() && !operationResult.getSuccessPkIds().isEmpty()){
             iscJobMutex = BusinessDataServiceHelper.loadSingle(operationResult.getSuccessPkIds().get(0), "isc_job_mutex");
             iscDataComp.set("job_mutex", iscJobMutex);
+            return iscJobMutex;
         }
+        return null;
     }
 
     /**

@@ -117,8 +117,8 @@ public class CtsyTenantSaveValidator extends AbstractValidator {
         Long masterTenantId = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity)
                 .filter(tenant -> TenantType.GROUP.getType().equals(tenant.getString("tenanttype")))
                 .map(tenant -> tenant.getLong("id")).findFirst().orElse(0L);
-        // Whether a group tenant is already stored is fixed here, before the batch's first group
-        // record is added to the set, so the later group check fires only when one is stored.
+        // With no group tenant stored, the batch's first group record joins the set, so the later
+        // group check refuses any other group record of the batch.
         boolean existsMasterTenant = !masterTenantIds.isEmpty();
         if (!existsMasterTenant && !masterTenantId.equals(0L)) {
             masterTenantIds.add(masterTenantId);
@@ -154,9 +154,9 @@ public class CtsyTenantSaveValidator extends AbstractValidator {
                     continue;
                 }
 
-                // A group-type record fails when a different stored record is already the group
-                // tenant.
-                if (TenantType.GROUP.getType().equals(saveObj.getString("tenanttype")) && existsMasterTenant
+                // A group-type record fails when a different stored record, or the batch's first
+                // group record, is already the group tenant.
+                if (TenantType.GROUP.getType().equals(saveObj.getString("tenanttype")) && !masterTenantIds.isEmpty()
                         && !masterTenantIds.contains(saveObj.getLong("id"))) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("保存失败。只能有一个租户为集团租户，请检查修改租户属性。",
                             "CtsyTenantSaveValidator_3", "bos-base-formplugin"));

@@ -61,7 +61,8 @@ class CtsyCompMonitorPluginTest {
     void theMonitorShowsTheTenantsTotalsKeyObjectsPendingFailuresAndCompareObjects() {
         DynamicObject tenant = tenant("MON1");
         // Ranked against their hash order, which puts sch_task first.
-        Object keys = domain("isc_job_inst", "重点对象MON1") + "," + domain("sch_task", "第二对象MON1");
+        Object first = domain("isc_job_inst", "重点对象MON1");
+        Object keys = first + "," + domain("sch_task", "第二对象MON1");
         Object compared = domain("isc_data_source", "对比对象MON1");
         DynamicObject keyComp = comparison(tenant, "MON1-K", "isc_job_inst");
         run(keyComp, 1L, 0, 10, 8, "k1", "k2");
@@ -80,6 +81,10 @@ class CtsyCompMonitorPluginTest {
                 text(view, "top2_total")));
         assertEquals("待处理失败记录(4)", text(view, "fail_record"));
         assertEquals(Arrays.asList("isc_data_source 6 5 1"), rows(view, "comp_result_list"));
+
+        session.run("click setting_btn", "set top10basedata " + first, "op save", "close");
+        assertEquals(Arrays.asList("重点对象MON1", "基础资料", "0"), Arrays.asList(text(view, "top1_entity"),
+                text(view, "top2_entity"), text(view, "top2_total")), "a slot no longer set is reset");
     }
 
     @Test

@@ -99,7 +99,8 @@ class CtsyDataCompFormPluginTest {
         session.run("set data_copy_trigger " + chain[2], "f7 group", "close");
         assertEquals(Collections.singleton(chain[0]), pickerIds(form));
 
-        session.run("set ts_expr x", "set comp_object bos_adminorg");
+        Fixtures.saved("bos_entityobject", "id", "adminorg_form", "number", "bos_adminorg", "name", "行政组织");
+        session.run("set ts_expr x", "set comp_object adminorg_form");
         assertNull(form.getModel().getValue("data_copy_trigger"));
         assertNull(form.getModel().getValue("data_copy"));
         assertNull(form.getModel().getValue("ts_expr"));

@@ -20,7 +20,9 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
@@ -86,6 +88,16 @@ class CtsyDataCompListPluginTest {
                 .anyMatch(e -> "集成云数据对比方案删除失败。".equals(e.getMessage())));
         assertEquals("11", enable("DS1B"));
         assertNull(enable("DS2"));
+
+        QFilter[] mutex = {new QFilter("number", "=", "ISCB_CTSY_DIST_JOBMUTEX")};
+        DeleteServiceHelper.delete("isc_job_mutex", mutex);
+        DynamicObject[] batch = {BusinessDataServiceHelper.newDynamicObject("ctsy_data_comp"),
+                BusinessDataServiceHelper.newDynamicObject("ctsy_data_comp")};
+        batch[0].set("number", "DS3");
+        batch[1].set("number", "DS4");
+        OperationServiceHelper.executeOperate("save", "ctsy_data_comp", batch, OperateOption.create());
+        assertEquals(1, QueryServiceHelper.query("isc_job_mutex", "id", mutex).size(), "one mutex shared by the batch");
+        assertEquals(isc("DS3").getString("job_mutex.number"), isc("DS4").getString("job_mutex.number"));
     }
 
     @Test

@@ -74,11 +74,14 @@ class CtsyDistributSchemeListPluginTest {
         DynamicObject noCopy = Fixtures.saved("ctsy_distribut_scheme", "number", "S4H", "enable", "1",
                 "multenantid", new Object[]{bare.getPkValue()});
         DynamicObject gone = Fixtures.saved("ctsy_distribut_scheme", "number", "S4I", "enable", "1");
-        Session refused = new Session().run("list ctsy_distribut_scheme", "select " + unlinked.getPkValue(), "item execute",
+        Session refused = new Session().run("list ctsy_distribut_scheme", "select " + gone.getPkValue(), "item execute",
+                "select " + unlinked.getPkValue(), "item execute",
                 "select " + noCopy.getPkValue(), "item tbldisable", "select " + gone.getPkValue());
         DeleteServiceHelper.delete("ctsy_distribut_scheme", new QFilter[]{new QFilter("id", "=", gone.getPkValue())});
         refused.run("item tbldel");
-        assertEquals(Arrays.asList("租户连接数据源不存在。", "数据集成方案异常。"), refused.view().errors, refused.output());
+        assertEquals(Arrays.asList("分发方案的目标租户为空。", "租户连接数据源不存在。", "数据集成方案异常。"), refused.view().errors,
+                refused.output());
+        assertEquals(Collections.emptyList(), refused.view().successes);
         assertEquals(Arrays.asList("数据已不存在，请刷新页面。"), refused.view().tips);
         assertEquals(Collections.emptyList(), triggerStates("S4G"));
     }

@@ -3,6 +3,8 @@ package kd.bos.base.ctsy.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -67,6 +69,8 @@ class CtsyTenantListPluginTest {
     @Test
     void distributingOpensTheTestedAndDeployedTenantsWithTheSelection() {
         DynamicObject ready = TenantHost.saved("LT6", "1002", TenantHost.port(), "1");
+        DynamicObject deployedInEnglish = Fixtures.saved("ctsy_tenant", "number", "LT12", "accountid", "1002", "tenanttype", "1",
+                "state", "S", "deploy_state", "Deployed");
         Session session = new Session().run("list ctsy_tenant", "select " + ready.getPkValue(), "item testconnection",
                 "item deployconnection", "item distributeconfig");
         assertTrue(session.view().getPendingConfirm() != null, session.output());
@@ -77,8 +81,9 @@ class CtsyTenantListPluginTest {
         assertEquals("ctsy_tenant_distribute 目标租户 true", shown.getBillFormId() + " " + shown.getCaption() + " " + shown.isLookUp());
         assertEquals("[" + ready.getPkValue() + "]", String.valueOf(shown.getCustomParam("distribute_id")));
         BillList rows = lookup.getControl("billlistap");
-        assertTrue(rows.getData().stream().allMatch(r -> "S".equals(r.getString("state")) && "已部署".equals(r.getString("deploy_state"))));
-        assertTrue(rows.getSelectedRows().getPrimaryKeyValues().length > 0);
+        assertTrue(rows.getData().stream().allMatch(r -> "S".equals(r.getString("state")) && !r.getString("deploy_state").isEmpty()));
+        assertTrue(Arrays.asList(rows.getSelectedRows().getPrimaryKeyValues()).containsAll(
+                Arrays.asList(ready.getPkValue(), deployedInEnglish.getPkValue())), "deployed in any language");
     }
 
     @Test
