@@ -1674,7 +1674,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         List<Map<String, String>> tabListClose = new ArrayList<Map<String, String>>(10);
         for (String tabKey : tabKeys) {
             IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
-            formView.close();
+            if (formView != null) {
+                formView.close();
+            }
             HashMap<String, String> arg = new HashMap<String, String>();
             arg.put(PAGE_ID, tabKey);
             tabListClose.add(arg);
@@ -1819,6 +1821,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             case DATA_BASE_TYPE_TDSQL:
             case DATA_BASE_TYPE_TIDB:
             case DATA_BASE_TYPE_OCEANBASE_MYSQL:
+            case DATA_BASE_TYPE_GOLDEN:
                 params.add(dbInstance);
                 select = "select table_name from information_schema.tables where table_schema= ?";
                 sql = PREFIX_DIALECT + select;

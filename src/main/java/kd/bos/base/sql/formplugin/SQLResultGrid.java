@@ -541,6 +541,8 @@ public class SQLResultGrid extends AbstractFormPlugin {
      */
     public List<Map<String, Object>> createColumns(List<String> colNames) {
         Map<String, Integer> dataIndex = new LinkedHashMap<>(8);
+        dataIndex.put("rk", 0);
+        dataIndex.put(FSEQ_NAME, 1);
         List<Map<String, Object>> cols = new ArrayList<>(8);
         cols.add(genRKColumn());
         cols.add(genSeqColumn());

@@ -257,9 +257,11 @@ public class SQLResultView extends AbstractFormPlugin {
      * @return
      */
     private List<Map<String, Object>> createColumns(List<String> colNames) {
-        // Repeated names are renamed with the same "_i" rule used in getDataIndex, while the
-        // header keeps the original name; this map is used only for that check.
+        // Repeated and reserved names are renamed with the same "_i" rule used in getDataIndex, while
+        // the header keeps the original name; this map is used only for that check.
         Map<String, Integer> dataIndex = new LinkedHashMap<>(16);
+        dataIndex.put("rk", 0);
+        dataIndex.put(FSEQ_NAME, 1);
         List<Map<String, Object>> cols = new ArrayList<>(10);
         cols.add(genRKColumn());
         cols.add(genSeqColumn());
