@@ -4,9 +4,6 @@
  */
 package kd.bos.db.splittingread;
 
-import java.sql.SQLException;
-import java.sql.Statement;
-
 import standin.Db;
 import standin.Settings;
 
@@ -29,13 +26,8 @@ public class RWContext implements AutoCloseable {
     }
 
     private void set(String sql) {
-        if (!readOnly) {
-            return;
-        }
-        try (Statement st = Db.connection().createStatement()) {
-            st.execute(sql);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+        if (readOnly) {
+            Db.execute(sql);
         }
     }
 }
