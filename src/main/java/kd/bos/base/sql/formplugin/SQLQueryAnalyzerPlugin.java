@@ -343,7 +343,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
     private Collection<Object> parseStmtList(String sqlText, String executetype) {
         Collection<Object> stmtCol = new ArrayList<>(4);
-        String noUseKsql = ResManager.loadKDString("没有可使用的KSQL语句。", "SQLQueryAnalyzerPlugin_12", BOS_BASE_FORMPLUGIN,
+        String noUseKsql = ResManager.loadKDString("没有可使用的KSQL语句。", MESSAGE_12, BOS_BASE_FORMPLUGIN,
             new Object[0]);
         if (StringUtils.isBlank(sqlText)) {
             showError(showTab++, noUseKsql);
@@ -550,7 +550,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     public void afterCreateNewData(EventObject e) {
         Lang lang = RequestContext.get().getLang();
         super.afterCreateNewData(e);
-        ComboEdit dbCombo = (ComboEdit) getView().getControl(TEXT_DBROUTE);
+        ComboEdit dbCombo = getView().getControl(TEXT_DBROUTE);
 
         ArrayList<ComboItem> dbInstenceItem = new ArrayList<>(10);
         JSONArray dbInstanceList = getDbInstanceList();
@@ -559,17 +559,16 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             dbInstanceList = filterDuplicationDB(dbInstanceList);
             Iterator<Object> iterator = dbInstanceList.iterator();
             for (; iterator.hasNext(); ) {
-                Object instance = iterator.next();
-                JSONObject image = (JSONObject) instance;
-                String backimage = image.getString(NUMBER);
-                String bizAppNum = null;
+                JSONObject dbInstanceJson = (JSONObject) iterator.next();
+                String routeKey = dbInstanceJson.getString(NUMBER);
+                String caption = null;
                 if (Lang.zh_CN != lang && Lang.zh_TW != lang) {
-                    bizAppNum = image.getString(NUMBER);
+                    caption = dbInstanceJson.getString(NUMBER);
                 } else {
-                    bizAppNum = image.getString("name");
+                    caption = dbInstanceJson.getString("name");
                 }
 
-                ComboItem item = new ComboItem(new LocaleString(bizAppNum), backimage);
+                ComboItem item = new ComboItem(new LocaleString(caption), routeKey);
                 dbInstenceItem.add(item);
             }
             dbCombo.setComboItems(dbInstenceItem);
@@ -718,7 +717,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                     formView.close();
                     Map<String, Object> arg = new HashMap<String, Object>(1);
                     arg.put(PAGE_ID, pageId);
-                    ((IClientViewProxy) (this.getView().getService(IClientViewProxy.class))).addAction("closeWindow",
+                    this.getView().getService(IClientViewProxy.class).addAction("closeWindow",
                         arg);
                 }
             }
@@ -795,9 +794,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         List<String> list = new ArrayList<String>(10);
         StringBuilder sb = new StringBuilder();
         // 获取已经存在的PageIds。
-        Object pageIdsObject = getPageCache().get(PAGE_ID);
-        if (pageIdsObject != null) {
-            sb.append((String) pageIdsObject);
+        String pageIdsText = getPageCache().get(PAGE_ID);
+        if (pageIdsText != null) {
+            sb.append(pageIdsText);
             String[] pageIds = sb.toString().split(";");
             for (int i = 0; i < pageIds.length; ++i) {
                 if (StringUtils.isNotEmpty(pageIds[i].trim())) {
@@ -810,9 +809,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
     private void addPageIdIntoCache(String pageId) {
         StringBuilder sb = new StringBuilder();
-        Object pageIds = getPageCache().get(PAGE_ID);
+        String pageIds = getPageCache().get(PAGE_ID);
         if (pageIds != null) {
-            sb.append((String) pageIds);
+            sb.append(pageIds);
         }
         sb.append(";");
         sb.append(pageId);
@@ -941,8 +940,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         } else {
             this.getModel().setValue(INFOMATION_TEXTAREA, noUseKsql);
             this.getPageCache().put(SHOWPAGEID, TABPAGEAP_INFO);
-            Tab tab = (Tab) getView().getControl(RESULT_TAB_KEY);
-            tab.activeTab((String) getPageCache().get(SHOWPAGEID));
+            Tab tab = getView().getControl(RESULT_TAB_KEY);
+            tab.activeTab(getPageCache().get(SHOWPAGEID));
             model.setValue(EXECUTE_RESULT, "2", rowIndex);
             model.setValue(REMARK, noUseKsql, rowIndex);
             formView.showTipNotification(noUseKsql);
@@ -972,7 +971,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             formView.showTipNotification(noUseKsql);
 
             Tab tab = this.getView().getControl(RESULT_TAB_KEY);
-            tab.activeTab((String) getPageCache().get(SHOWPAGEID));
+            tab.activeTab(getPageCache().get(SHOWPAGEID));
 
             return;
         } else {
@@ -1080,10 +1079,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     public String execTransKSQL(String ksql, int sqlType) {
-        String retSql = null;
         try {
-            retSql = TransUtil.translate(ksql, sqlType, new FormatOptions());
-            return retSql;
+            return TransUtil.translate(ksql, sqlType, new FormatOptions());
         }
         catch (Exception e) {
             return String.format(ResManager.loadKDString("翻译失败%s", "SQLQueryAnalyzerPlugin_13",
@@ -1268,7 +1265,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         } else if (DATA_BASE_TYPE_GAUSSDB.equals(dbType)) {
             // gauseDB
             sql = getLikePgTableSQL(tableName, paramList);
-        } else if (String.valueOf(15).equals(dbType)) {
+        } else if (DATA_BASE_TYPE_KINGBASE.equals(dbType)) {
             // kingbase
             sql = getLikePgTableSQL(tableName, paramList);
         } else if (DATA_BASE_TYPE_TDSQL.equals(dbType) || DATA_BASE_TYPE_TIDB.equals(dbType) || DATA_BASE_TYPE_GAUSSDB.equals(dbType)) {
@@ -1377,8 +1374,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         String from = "from user_indexes a ,user_ind_columns b ";
         String where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = ? order by a.uniqueness desc";
         paramList.add(tableName.toUpperCase());
-        String sql = PREFIX_DIALECT + select + from + where;
-        return sql;
+        return PREFIX_DIALECT + select + from + where;
     }
 
     private static String getOracleTableIndexSQL(String tableName, List<Object> paramList) {
@@ -1387,8 +1383,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         String from = "from user_indexes a ,user_ind_columns b ";
         String where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = ? order by a.uniqueness desc";
         paramList.add(tableName.toUpperCase());
-        String sql = PREFIX_DIALECT + select + from + where;
-        return sql;
+        return PREFIX_DIALECT + select + from + where;
     }
 
     private String getLikePgIndexSQL(String table, List<Object> paramList) {
@@ -1621,12 +1616,12 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             String dbtype = dbInstance.getDbtype();
             List<Object> paramList = new ArrayList<>(10);
             String sql = tableDefinitionSql(tableName, dbInstance.getDBInsatnce(), dbtype, paramList);
-            List<String> ids = CollectionUtils.isEmpty(paramList)
+            List<String> columns = CollectionUtils.isEmpty(paramList)
                 ? DB.query(dbRoute, sql, SQLQueryAnalyzerPlugin::getQueryTableColumnResult)
                 : DB.query(dbRoute, sql, paramList.toArray(), SQLQueryAnalyzerPlugin::getQueryTableColumnResult);
 
             StringBuilder fields = new StringBuilder();
-            for (String field : ids) {
+            for (String field : columns) {
                 fields.append(field).append(",");
             }
 
@@ -1652,12 +1647,12 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private static List<String> getQueryTableColumnResult(ResultSet resultSet) throws SQLException {
-        List<String> fids = new ArrayList<String>(resultSet.getFetchSize());
+        List<String> columns = new ArrayList<String>(resultSet.getFetchSize());
         while (resultSet.next()) {
-            fids.add(resultSet.getString(2));
+            columns.add(resultSet.getString(2));
         }
 
-        return fids;
+        return columns;
     }
 
     void isUseDialectExcute(String sql) {
@@ -1730,25 +1725,25 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 log.info("获取数据库表列表sql: " + sql);
                 if (!CollectionUtils.isEmpty(params)) {
                     tableList = DB.query(dbRoute, sql, params.toArray(), resultSet -> {
-                        List<String> fids1 = new ArrayList<String>(resultSet.getFetchSize());
+                        List<String> tables = new ArrayList<String>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tables.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tables;
                     });
                 } else {
                     tableList = DB.query(dbRoute, sql, resultSet -> {
-                        List<String> fids1 = new ArrayList<String>(resultSet.getFetchSize());
+                        List<String> tables = new ArrayList<String>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tables.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tables;
                     });
                 }
 
@@ -1765,7 +1760,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             return;
         }
 
-        List<Map<String, Object>> fids = getTableNameFilter(tableList);
+        List<Map<String, Object>> tableHints = getTableNameFilter(tableList);
 
         IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> configMap = new HashMap<String, Object>(4);
@@ -1776,7 +1771,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         clientViewProxy.addAction("u", configMap);
 
         Map<String, Object> dataMap = new HashMap<String, Object>(2);
-        dataMap.put("code", fids.toArray());
+        dataMap.put("code", tableHints.toArray());
         dataMap.put(AUTO_COMPLETE, true);
         dataMap.put("prefix", setHints().toArray());
 
@@ -1784,19 +1779,19 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private List<Map<String, Object>> getTableNameFilter(List<String> tableList) {
-        List<Map<String, Object>> fids = new ArrayList<Map<String, Object>>(tableList.size());
+        List<Map<String, Object>> tableHints = new ArrayList<Map<String, Object>>(tableList.size());
         for (String tableName : tableList) {
-            Map<String, Object> fidsMap = new HashMap<String, Object>(1);
+            Map<String, Object> hint = new HashMap<String, Object>(1);
             if (!StringUtils.isNotBlank(tableName)
                 || tableName.toLowerCase(Locale.ENGLISH).indexOf("t_") != 0
-                || fids.size() >= TABLE_LIMIT) {
+                || tableHints.size() >= TABLE_LIMIT) {
                 break;
             }
-            fidsMap.put("name", tableName);
-            fids.add(fidsMap);
+            hint.put("name", tableName);
+            tableHints.add(hint);
         }
 
-        return fids;
+        return tableHints;
     }
 
     // 查询获取所有表名SQL
@@ -1880,9 +1875,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             return;
         }
 
-        List<Map<String, Object>> idsList = getTableColumns(tableNames, dbRoute, dbInstance, dbtype);
+        List<Map<String, Object>> tableHints = getTableColumns(tableNames, dbRoute, dbInstance, dbtype);
 
-        if (CollectionUtils.isEmpty(idsList)) {
+        if (CollectionUtils.isEmpty(tableHints)) {
             return;
         }
 
@@ -1892,7 +1887,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         clientViewProxy.addAction("u", configMap);
 
         Map<String, Object> dataMap = new HashMap<String, Object>(2);
-        dataMap.put("code", idsList);
+        dataMap.put("code", tableHints);
         dataMap.put(AUTO_COMPLETE, true);
         clientViewProxy.invokeControlMethod(TEXTAREA_SQLAREA, UPDATE_HINTS, new Object[] {dataMap});
 
@@ -1948,11 +1943,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             shardsList = shardsList.subList(0, LIMIT_TALBE_SIZE);
         }
 
-        List<Map<String, Object>> fids = new ArrayList<Map<String, Object>>(shardsList.size());
+        List<Map<String, Object>> tableHints = new ArrayList<Map<String, Object>>(shardsList.size());
         for (String name : shardsList) {
-            Map<String, Object> fidsMap = new HashMap<String, Object>(1);
-            fidsMap.put("name", name);
-            fids.add(fidsMap);
+            Map<String, Object> hint = new HashMap<String, Object>(1);
+            hint.put("name", name);
+            tableHints.add(hint);
         }
 
         IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
@@ -1962,7 +1957,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         clientViewProxy.addAction("u", configMap);
 
         Map<String, Object> dataMap = new HashMap<String, Object>(3);
-        dataMap.put("dynamicHints", fids.toArray());
+        dataMap.put("dynamicHints", tableHints.toArray());
         dataMap.put(AUTO_COMPLETE, true);
         dataMap.put("userInput", tableName);
         clientViewProxy.invokeControlMethod(TEXTAREA_SQLAREA, UPDATE_HINTS, new Object[] {dataMap});
@@ -1971,7 +1966,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
     private List<Map<String, Object>> getTableColumns(List<Object> tableNames, DBRoute dbRoute, DBInstance dbInstance,
         String dbtype) {
-        List<Map<String, Object>> idsList = new ArrayList<Map<String, Object>>(8);
+        List<Map<String, Object>> tableHints = new ArrayList<Map<String, Object>>(8);
         List<String> names = new ArrayList<>(8);
         for (Object objects : tableNames) {
             List<Object> tables = (List<Object>) objects;
@@ -1981,7 +1976,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         }
 
         if (CollectionUtils.isEmpty(names)) {
-            return idsList;
+            return tableHints;
         }
 
         for (String tableName : names) {
@@ -1991,7 +1986,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 }
                 Map<String, Object> nameMap = new HashMap<String, Object>(8);
                 nameMap.put("name", tableName);
-                idsList.add(nameMap);
+                tableHints.add(nameMap);
                 List<Map<String, Object>> columnsList = getDateBaseTableColumns(dbRoute, tableName, dbInstance, dbtype);
                 if (!CollectionUtils.isEmpty(columnsList)) {
                     nameMap.put("child", columnsList);
@@ -2001,7 +1996,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 log.warn("sql customHints " + e.getMessage(), e);
             }
         }
-        return idsList;
+        return tableHints;
     }
 
     private List<Map<String, Object>> getDateBaseTableColumns(DBRoute dbRoute, String tableName,
@@ -2078,17 +2073,17 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     private String changeDBType(String dbtype) {
         String kSqlDbType = "5";
         switch (dbtype) {
-            case "0":
+            case DATA_BASE_TYPE_ORACLE:
                 kSqlDbType = "2";
                 break;
-            case "1":
+            case DATA_BASE_TYPE_POST_GRE_SQL:
                 kSqlDbType = "5";
                 break;
-            case "2":
+            case DATA_BASE_TYPE_MYSQL:
             case "7":
                 kSqlDbType = "6";
                 break;
-            case "3":
+            case DATA_BASE_TYPE_MD:
                 kSqlDbType = "11";
                 break;
             case "4":
@@ -2097,7 +2092,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             case "5":
                 kSqlDbType = "13";
                 break;
-            case "6":
+            case DATA_BASE_TYPE_SQLSERVER:
                 kSqlDbType = "3";
                 break;
             default:
