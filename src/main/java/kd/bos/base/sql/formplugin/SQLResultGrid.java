@@ -158,7 +158,6 @@ public class SQLResultGrid extends AbstractFormPlugin {
      * @return 构造好备注的结果集
      */
     private List<List<Object>> getFieldDisplayName(List<List<Object>> dataList, List<Column> columnList, String sql) {
-        List<List<Object>> dataListClone = dataList;
         //获取是否为表结构
         Object iSTableStructure = getView().getFormShowParameter().getCustomParams().get(IS_TABLE_STRUCTURE);
         //获取表名称
@@ -171,7 +170,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
             List<String> tableNameList = new ArrayList<>(1);
             tableNameList.add(tableName.toLowerCase(Locale.ENGLISH));
             Map<String, String> tableFieldDisplayNameMap = getFieldDisplayName(tableNameList);
-            for (List<Object> objectList : dataListClone) {
+            for (List<Object> objectList : dataList) {
                 boolean isDisplayName = false;
                 for (int i = 0; i < objectList.size(); i++) {
                     Object obj = objectList.get(i);
@@ -195,7 +194,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
             List<String> tableNameList = getTableName(sql);
             Map<String, String> tableFieldDisplayNameMap = getFieldDisplayName(tableNameList);
             if (CollectionUtils.isEmpty(columnList)) {
-                return dataListClone;
+                return dataList;
             }
             for (Column column : columnList) {
                 String name = column.getName();
@@ -209,7 +208,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
                 }
             }
         }
-        return dataListClone;
+        return dataList;
     }
 
     /**
@@ -484,8 +483,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
      * @param total   总数
      */
     private int getPageCount(int pageRow, int total) {
-        int pageCount = 0;
-        pageCount = total / pageRow;
+        int pageCount = total / pageRow;
         if (total % pageRow > 0) {
             pageCount++;
         }
@@ -597,8 +595,8 @@ public class SQLResultGrid extends AbstractFormPlugin {
     public Map<String, Object> createColumn(String dataIndexKey, String viewKey) {
         Map<String, Object> map = new HashMap<>();
         map.put("visible", true);
-        map.put("dataIndex", dataIndexKey);
-        map.put("header", new LocaleString(viewKey));
+        map.put(DATA_INDEX, dataIndexKey);
+        map.put(HEADER, new LocaleString(viewKey));
         return map;
     }
 }

@@ -182,10 +182,10 @@ public class SQLResultView extends AbstractFormPlugin {
         int pageCount = getPageCount(PAGE_ROW, rs.size());
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
-        // rowcount is fixed at 50 whatever rs.size() is, while datacount carries the real row
+        // rowcount is fixed at PAGE_ROW whatever rs.size() is, while datacount carries the real row
         // count.
-        data.put("rowcount", 50);
-        IClientViewProxy clientViewProxy = this.getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        data.put("rowcount", PAGE_ROW);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
@@ -246,7 +246,7 @@ public class SQLResultView extends AbstractFormPlugin {
         args.put("seq", FSEQ_NAME);
         args.put("columns", createColumns(colNames));
         meta.put("args", new Map[] {args});
-        IClientViewProxy clientViewProxy = this.getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
@@ -292,7 +292,7 @@ public class SQLResultView extends AbstractFormPlugin {
                 ResManager.loadKDString("序号", "SQLResultGrid_0", "bos-base-formplugin", new Object[0])));
         map.put("isColPageFixed", Boolean.TRUE);
         map.put("type", "numberfield");
-        map.put("width", Integer.valueOf(100));
+        map.put("width", 100);
         return map;
     }
 
