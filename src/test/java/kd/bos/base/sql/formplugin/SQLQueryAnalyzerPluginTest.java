@@ -21,7 +21,7 @@ import standin.Fixtures;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Jobs Q1-Q5: the SQL query analyzer, driven as the console drives it, on tables made here. */
+/** The SQL query analyzer, driven as the console drives it, on tables made here. */
 class SQLQueryAnalyzerPluginTest {
 
     @BeforeAll
