@@ -474,7 +474,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         }
 
         // 如果缺少数据集成方案，则取消当前操作并提示
-        DynamicObject iscObject = (DynamicObject) distObject.get("iscdataid");
+        DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
         // The trigger builders and the ctsy_dist_trigger rows all take their data copy id from
         // this reference.
         if (null == iscObject) {
@@ -507,7 +507,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         // Parsed without a check, because checkTenantSource already rejected empty link ids before
         // the transaction.
         DynamicObject sourceObject = CtsyUtils.findLinkSource(Long.valueOf(iscLinkId));
-        DynamicObject iscObject = (DynamicObject) distObject.get("iscdataid");
+        DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
 
         DynamicObject iscTrigger = getIscTrigger(distId2CTSYTriggersMap, distObject.getLong("id"),
             tenantObject.getLong("id"), iscObject.getLong("id"), TRIGGER_TYPE_EVENT);
@@ -795,7 +795,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
             return;
         }
         QFilter idFilter = new QFilter("id", "in", iscDataCompIds);
-        QFilter enableFilter = new QFilter("enable", "=", "0");
+        QFilter enableFilter = new QFilter("enable", "=", ENABLE_FALSE);
         QFilter[] qFilters = new QFilter[] {idFilter, enableFilter};
         DynamicObjectCollection doc = QueryServiceHelper.query(ISC_DATA_COMP, CtsyUtils.getSelectField("id", "enable"),
             qFilters);
@@ -805,7 +805,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
                 .toArray();
             OperateOption option = OperateOption.create();
             option.setVariableValue(IS_HAS_RIGHT, IS_HAS_RIGHT_TRUE);
-            OperationServiceHelper.executeOperate("enable", "isc_data_comp", needEnableIscCompIds, option);
+            OperationServiceHelper.executeOperate("enable", ISC_DATA_COMP, needEnableIscCompIds, option);
         }
     }
 
@@ -817,14 +817,14 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
      */
     private void saveCtsyDataComp(List<DynamicObject> iscDataCompList) {
         List<String> numbers = iscDataCompList.stream()
-            .map(iscDataComp1 -> iscDataComp1.getString("number"))
+            .map(iscDataComp -> iscDataComp.getString("number"))
             .collect(Collectors.toList());
         QFilter[] qFilters = new QFilter[] {new QFilter("number", "in", numbers)};
         // Existing mirrors are found by number, then fully loaded and keyed by number for the
         // matching below.
         DynamicObjectCollection dataCompCol = QueryServiceHelper.query("ctsy_data_comp", "id", qFilters);
         Object[] dataCompIds = dataCompCol.stream()
-            .map(dataComp1 -> dataComp1.getLong("id"))
+            .map(dataComp -> dataComp.getLong("id"))
             .toArray();
         DynamicObject[] dataComps = BusinessDataServiceHelper.load(dataCompIds,
             EntityMetadataCache.getDataEntityType("ctsy_data_comp"));
@@ -937,8 +937,8 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         if (CollectionUtils.isNotEmpty(iscDataCompList)) {
             OperateOption option = OperateOption.create();
             option.setVariableValue(IS_HAS_RIGHT, IS_HAS_RIGHT_TRUE);
-            OperationResult opResult = OperationServiceHelper.executeOperate("save", "isc_data_comp",
-                iscDataCompList.toArray((new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("isc_data_comp")})),
+            OperationResult opResult = OperationServiceHelper.executeOperate("save", ISC_DATA_COMP,
+                iscDataCompList.toArray(new DynamicObject[0]),
                 option);
             if (null != opResult && opResult.isSuccess()) {
                 List<Object> iscDataCompIds = opResult.getSuccessPkIds();
@@ -1475,10 +1475,10 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         }
         if (CollectionUtils.isNotEmpty(iscTriggerNumbers)) {
             QFilter[] qFilters = new QFilter[] {new QFilter("number", "in", iscTriggerNumbers)};
-            Map<Object, DynamicObject> iscTriggerNum2ObjMap = BusinessDataServiceHelper.loadFromCache(
+            Map<Object, DynamicObject> iscTriggerId2ObjMap = BusinessDataServiceHelper.loadFromCache(
                 "isc_data_copy_trigger", qFilters);
-            if (null != iscTriggerNum2ObjMap && !iscTriggerNum2ObjMap.isEmpty()) {
-                return iscTriggerNum2ObjMap.values()
+            if (null != iscTriggerId2ObjMap && !iscTriggerId2ObjMap.isEmpty()) {
+                return iscTriggerId2ObjMap.values()
                     .stream()
                     .collect(Collectors.toMap(iscTrigger -> iscTrigger.getString("number"), iscTrigger -> iscTrigger));
             }
@@ -1702,15 +1702,15 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         String selectFields = getSelectField("id", DIST_ID, "trigger_type", TENANT_ID, ISC_DATA_ID, TRIGGER_ID,
             CREATE_TIME, CREATOR);
         // All link rows of the given schemes are loaded in one query.
-        DynamicObject[] triggerMap = BusinessDataServiceHelper.load("ctsy_dist_trigger", selectFields, filters);
+        DynamicObject[] ctsyTriggers = BusinessDataServiceHelper.load("ctsy_dist_trigger", selectFields, filters);
 
-        if (null == triggerMap || triggerMap.length == 0) {
+        if (null == ctsyTriggers || ctsyTriggers.length == 0) {
             return distId2CTSYTriggersMap;
         }
 
         // Collects the ids of the referenced triggers, skipping rows without one, and loads those
         // triggers through the cache in one call.
-        Object[] triggerIds = Arrays.stream(triggerMap)
+        Object[] triggerIds = Arrays.stream(ctsyTriggers)
             .map(ctsyTrigger -> ctsyTrigger.get(TRIGGER_ID))
             .filter(Objects::nonNull)
             .map(obj -> ((DynamicObject) obj).getLong("id"))
@@ -1718,7 +1718,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
         Map<Object, DynamicObject> iscTriggerMap = BusinessDataServiceHelper.loadFromCache(triggerIds,
             "isc_data_copy_trigger");
 
-        for (DynamicObject ctsyTrigger : triggerMap) {
+        for (DynamicObject ctsyTrigger : ctsyTriggers) {
             Long iscTriggerId = getLongValueFromObject(ctsyTrigger, TRIGGER_ID);
 
             DynamicObject iscTriggerObj = iscTriggerMap.get(iscTriggerId);

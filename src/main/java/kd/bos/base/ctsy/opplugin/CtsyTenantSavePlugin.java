@@ -288,7 +288,7 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
             new QFilter("enable", "=", Boolean.TRUE)};
         Map<Object, DynamicObject> targetTenantMap = BusinessDataServiceHelper.loadFromCache("ctsy_tenant", filters);
         DynamicObject masterTenant = kd.bos.orm.util.CollectionUtils.isEmpty(targetTenantMap) ? null
-            : (DynamicObject) targetTenantMap.values().stream().findFirst().orElse(null);
+            : targetTenantMap.values().stream().findFirst().orElse(null);
         // 当前租户id
         String currentAccountId = RequestContext.get().getAccountId();
         if (null != masterTenant && null != masterTenant.get(ACCOUNT_ID)) {
@@ -317,9 +317,9 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
         List<ComboItem> comboItemList = CtsyUtils.getAccountItems(tenantObject);
         Map<String, String> accountId2NameMap = new HashMap<>(comboItemList.size());
         for (ComboItem comboItem : comboItemList) {
-            String accountId = (String) comboItem.getValue();
+            String accountId = comboItem.getValue();
             LocaleString nameLocale = comboItem.getCaption();
-            String accountName = (String) nameLocale.get(RequestContext.get().getLang().name());
+            String accountName = nameLocale.get(RequestContext.get().getLang().name());
             accountId2NameMap.put(accountId, accountName);
         }
         // For example, number "T01" and account id "123" give "API_T01_123".
@@ -331,7 +331,7 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
         // The suffix is the account caption in the request language when the account id is among
         // the combo items. Otherwise it is the account number, which presetTenant may already have
         // replaced with a name.
-        String suffix = accountId2NameMap.get((String) tenantObject.getString(ACCOUNT_ID));
+        String suffix = accountId2NameMap.get(tenantObject.getString(ACCOUNT_ID));
         if (null == suffix && null != tenantObject.getString(ACCOUNT_NUMBER)) {
             suffix = tenantObject.getString(ACCOUNT_NUMBER);
         }
@@ -344,16 +344,16 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
             linkName = linkName.substring(0, LINK_NAME_MAX_LENGTH - 1);
         }
         linkObj.set("name", linkName);
-        linkObj.set("database_type", DATABASE_TYPE_API);
+        linkObj.set(DATABASE_TYPE, DATABASE_TYPE_API);
         linkObj.set(ISC_SERVER_IP, handleServerIp(tenantObject.getString(SERVER_IP)));
         linkObj.set(ISC_SERVER_PORT, tenantObject.getString(SERVER_PORT));
         linkObj.set(ISC_ACCOUNT, tenantObject.getString(ACCOUNT_ID));
         linkObj.set(ISC_TENANT, tenantObject.getString(TENANT_ID));
-        linkObj.set("web_app", tenantObject.getString("web_app"));
+        linkObj.set(WEB_APP, tenantObject.getString(WEB_APP));
         linkObj.set("status", "C");
         linkObj.set("enable", "1");
-        linkObj.set("http_protocal", getProtocalType(tenantObject.getString(SERVER_IP)));
-        linkObj.set("appid", tenantObject.get("appid"));
+        linkObj.set(HTTP_PROTOCAL_TYPE, getProtocalType(tenantObject.getString(SERVER_IP)));
+        linkObj.set(APPID, tenantObject.get(APPID));
         // Decodes the secret and password that presetTenant just encoded on the tenant, so the
         // link receives them in the form Encrypters.decode returns.
         linkObj.set(ISC_APP_SECRET, Encrypters.decode(tenantObject.getString(APP_SECRET)));
@@ -394,12 +394,12 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
     private static void setISCLinkCustomParam(DynamicObject linkObj) {
         try {
             Map<String, Object> paramMap = new HashMap<>();
-            paramMap.put("accountId", linkObj.getString("account"));
-            paramMap.put("web_app", linkObj.getString("web_app"));
-            paramMap.put("appId", linkObj.getString("appid"));
-            paramMap.put("tenantid", linkObj.getString("tenant"));
+            paramMap.put("accountId", linkObj.getString(ISC_ACCOUNT));
+            paramMap.put("web_app", linkObj.getString(WEB_APP));
+            paramMap.put("appId", linkObj.getString(APPID));
+            paramMap.put("tenantid", linkObj.getString(ISC_TENANT));
             paramMap.put("usertype", "UserName");
-            paramMap.put("appSecret", linkObj.getString("appsecret_new"));
+            paramMap.put("appSecret", linkObj.getString(ISC_APP_SECRET));
             paramMap.put("language", RequestContext.get().getLang().getLocale().toLanguageTag());
             paramMap.put("user", linkObj.getString("user"));
             // The JSON is wrapped in parentheses before it is stored. If serialization throws
@@ -464,12 +464,12 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
         List<ComboItem> comboItemList = CtsyUtils.getAccountItems(tenantObject);
         Map<String, String> accountId2NameMap = new HashMap<>(comboItemList.size());
         for (ComboItem comboItem : comboItemList) {
-            String accountId = (String) comboItem.getValue();
+            String accountId = comboItem.getValue();
             LocaleString nameLocale = comboItem.getCaption();
-            String accountName = (String) nameLocale.get(RequestContext.get().getLang().name());
+            String accountName = nameLocale.get(RequestContext.get().getLang().name());
             accountId2NameMap.put(accountId, accountName);
         }
-        String suffix = accountId2NameMap.get((String) tenantObject.getString(ACCOUNT_ID));
+        String suffix = accountId2NameMap.get(tenantObject.getString(ACCOUNT_ID));
         if (null == suffix && null != tenantObject.getString(ACCOUNT_NUMBER)) {
             suffix = tenantObject.getString(ACCOUNT_NUMBER);
         }
@@ -480,16 +480,16 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
             linkName = linkName.substring(0, LINK_NAME_MAX_LENGTH - 1);
         }
         linkObj.set("name", linkName);
-        linkObj.set("database_type", DATABASE_TYPE_IERP);
+        linkObj.set(DATABASE_TYPE, DATABASE_TYPE_IERP);
         linkObj.set(ISC_SERVER_IP, handleServerIp(tenantObject.getString(SERVER_IP)));
         linkObj.set(ISC_SERVER_PORT, tenantObject.getString(SERVER_PORT));
         linkObj.set(ISC_ACCOUNT, tenantObject.getString(ACCOUNT_ID));
         linkObj.set(ISC_TENANT, tenantObject.getString(TENANT_ID));
-        linkObj.set("web_app", tenantObject.getString("web_app"));
+        linkObj.set(WEB_APP, tenantObject.getString(WEB_APP));
         linkObj.set("status", "C");
         linkObj.set("enable", "1");
-        linkObj.set("http_protocal", getProtocalType(tenantObject.getString(SERVER_IP)));
-        linkObj.set("appid", tenantObject.get("appid"));
+        linkObj.set(HTTP_PROTOCAL_TYPE, getProtocalType(tenantObject.getString(SERVER_IP)));
+        linkObj.set(APPID, tenantObject.get(APPID));
         linkObj.set(ISC_APP_SECRET, Encrypters.decode(tenantObject.getString(APP_SECRET)));
         linkObj.set("user", tenantObject.get("user"));
         linkObj.set(ISC_PWD, Encrypters.decode(tenantObject.getString(USER_PWD)));
