@@ -83,7 +83,7 @@ public abstract class AbstractBaseDataClearTask extends AbstractTask {
         }
     }
 
-    private void clear(AbstractBaseDataClearTask.BaseDataClearParam param) {
+    private void clear(BaseDataClearParam param) {
         String entityName = param.getEntityName();
         if (StringUtils.isBlank(entityName)) {
             logger.warn("【基础数据清理任务】清理基础资料数据失败：实体标识的参数“entityName”为空。");
@@ -131,7 +131,7 @@ public abstract class AbstractBaseDataClearTask extends AbstractTask {
             try (DataSet ds = QueryServiceHelper.queryDataSet("AbstractBaseDataClearTask" + entityName, entityName,
                 pkPropertyName, filters, "", BATCH_COUNT)) {
                 if (ds.hasNext()) {
-                    List<Object> deleteIds = new ArrayList<>(1000);
+                    List<Object> deleteIds = new ArrayList<>(BATCH_COUNT);
                     for (Row row : ds) {
                         deleteIds.add(row.get(pkPropertyName));
                     }

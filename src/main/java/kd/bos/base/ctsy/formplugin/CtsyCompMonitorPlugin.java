@@ -197,7 +197,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
         List<String> clickListenersKey = new ArrayList<>(15);
         clickListenersKey.addAll(getTop10FailKeys());
         clickListenersKey
-            .addAll(Arrays.asList("setting_btn", "refresh_btn", FAIL_RECORD, "list_option", "tenant_card", TIME_RANGE, "day1", "day3", "day7"));
+            .addAll(Arrays.asList("setting_btn", "refresh_btn", FAIL_RECORD, "list_option", TENANT_CARD, TIME_RANGE, "day1", "day3", "day7"));
         this.addClickListeners(clickListenersKey.toArray(new String[0]));
         TreeView tenantTree = this.getView().getControl(TREE_VIEW);
         tenantTree.addTreeNodeClickListener(this);
@@ -589,7 +589,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
         for (DynamicObject bdCompResult : bdCompResults) {
             Long compId = bdCompResult.getLong("data_comp");
             Long tenantId = compId2Tenant.get(compId);
-            String entityId = bdCompResult.getString("entityid");
+            String entityId = bdCompResult.getString(ENTITY_ID);
             Long total = bdCompResult.getLong(ENTRY_TOTAL);
             Long success = bdCompResult.getLong(ENTRY_ENTITY_SUCCESS);
             Long fail = bdCompResult.getLong(ENTRY_ENTITY_FAIL);
@@ -742,7 +742,7 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
         pieChart.setLegendPropValue("left", "left");
         PieSeries series = pieChart.createPieSeries(ResManager.loadKDString("失败数量", "CtsyCompMonitorPlugin_5", "bos-base-formplugin",
                 new Object[0]));
-        ItemValue[] items = getDefaultProfitData(success, fail);
+        ItemValue[] items = getDefaultPieData(success, fail);
         pieChart.setName(new LocaleString(fail.toString()));
         series.setData(items);
         series.setPropValue("name", ResManager.loadKDString("失败数量", "CtsyCompMonitorPlugin_5", "bos-base-formplugin", new Object[0]));
@@ -765,18 +765,18 @@ public class CtsyCompMonitorPlugin extends AbstractFormPlugin implements IListPl
      * success slice with the success count. For success 12 and fail 0 the chart shows a single
      * success slice valued 12; for success 12 and fail 3 it shows only a fail slice valued 3.
      */
-    private ItemValue[] getDefaultProfitData(Long success, Long fail) {
+    private ItemValue[] getDefaultPieData(Long success, Long fail) {
         ItemValue[] items = new ItemValue[1];
         if (null != fail && fail > 0) {
-            ItemValue item1 = new ItemValue(ResManager.loadKDString("失败", "CtsyCompMonitorPlugin_7", "bos-base-formplugin", new Object[0]),
+            ItemValue failItem = new ItemValue(ResManager.loadKDString("失败", "CtsyCompMonitorPlugin_7", "bos-base-formplugin", new Object[0]),
                 new BigDecimal(fail));
-            items[0] = item1;
-            item1.setColor("#FF5257");
+            items[0] = failItem;
+            failItem.setColor("#FF5257");
         } else {
-            ItemValue item0 = new ItemValue(ResManager.loadKDString("成功", "CtsyCompMonitorPlugin_6", "bos-base-formplugin", new Object[0]),
+            ItemValue successItem = new ItemValue(ResManager.loadKDString("成功", "CtsyCompMonitorPlugin_6", "bos-base-formplugin", new Object[0]),
                 new BigDecimal(success));
-            items[0] = item0;
-            item0.setColor("#40BD6E");
+            items[0] = successItem;
+            successItem.setColor("#40BD6E");
         }
         return items;
     }

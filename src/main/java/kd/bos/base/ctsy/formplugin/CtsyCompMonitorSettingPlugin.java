@@ -210,7 +210,7 @@ public class CtsyCompMonitorSettingPlugin extends AbstractFormPlugin implements 
         // Status "1" is enabled and "0" disabled, the same values getSchemaId writes. Enable or
         // disable runs only when the wanted state differs from the stored one; otherwise the step
         // counts as a success.
-        DynamicObject scheduleObj = QueryServiceHelper.queryOne("sch_schedule", "status", new QFilter[]{new QFilter("id", "=", schemaId)});
+        DynamicObject scheduleObj = QueryServiceHelper.queryOne(SCH_SCHEDULE, "status", new QFilter[]{new QFilter("id", "=", schemaId)});
         if (enableConfig && "0".equals(scheduleObj.get("status"))) {
             return enableConfig(schemaId, args);
         } else if (!enableConfig && "1".equals(scheduleObj.get("status"))) {
@@ -292,10 +292,10 @@ public class CtsyCompMonitorSettingPlugin extends AbstractFormPlugin implements 
         if (null != dataCompSetting.get("schemaid")) {
             String schemaId = dataCompSetting.getDynamicObject("schemaid").getString("id");
             QFilter[] idFilter = { new QFilter("id", "=", schemaId) };
-            schemaTemp = BusinessDataServiceHelper.loadSingle("sch_schedule", idFilter);
+            schemaTemp = BusinessDataServiceHelper.loadSingle(SCH_SCHEDULE, idFilter);
         } else {
             QFilter[] numberFilter = { new QFilter("number", "=", schemaNumber) };
-            schemaTemp = BusinessDataServiceHelper.loadSingle("sch_schedule", numberFilter);
+            schemaTemp = BusinessDataServiceHelper.loadSingle(SCH_SCHEDULE, numberFilter);
         }
         DynamicObject schema = (null != schemaTemp) ? schemaTemp : BusinessDataServiceHelper.newDynamicObject(SCH_SCHEDULE);
         // 调度名称
@@ -414,9 +414,9 @@ public class CtsyCompMonitorSettingPlugin extends AbstractFormPlugin implements 
         // A light query for the id runs first, and the full record is loaded by that id only when
         // it exists.
         QFilter[] qFilters = { new QFilter("tenantid", "=", tenantId) };
-        DynamicObject dataCompSetting = QueryServiceHelper.queryOne("ctsy_comp_setting", "id", qFilters);
+        DynamicObject dataCompSetting = QueryServiceHelper.queryOne(CTSY_COMP_SETTING, "id", qFilters);
         if (null != dataCompSetting) {
-            dataCompSetting = BusinessDataServiceHelper.loadSingle(dataCompSetting.getLong("id"), "ctsy_comp_setting");
+            dataCompSetting = BusinessDataServiceHelper.loadSingle(dataCompSetting.getLong("id"), CTSY_COMP_SETTING);
         }
         if (null == dataCompSetting) {
             dataCompSetting = BusinessDataServiceHelper.newDynamicObject(CTSY_COMP_SETTING);

@@ -29,7 +29,7 @@ public class CtsyCompMonitorSettingTopBaseDataPlugin extends AbstractListPlugin 
 
 		if (evt.getSource() instanceof Button) {
 			if ("btnok".equals(((Button) evt.getSource()).getKey())) {
-				BillList bilList = (BillList) getView().getControl("billlistap");
+				BillList bilList = getView().getControl("billlistap");
 				// Exactly ten selected rows is allowed; only eleven or more are refused, with a
 				// tip and the list left open.
 				if (bilList.getSelectedRows().size() > 10) {

@@ -35,7 +35,7 @@ public class CtyIscCompFailResultListPlugin extends AbstractListPlugin {
         FormOperate operate = (FormOperate)args.getSource();
         String opKey = operate.getOperateKey();
         if (OP_MARK.equals(opKey) || OP_RETRY.equals(opKey)) {
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection rows = billList.getSelectedRows();
             // With nothing selected, a tip is shown and the service is not called.
             if (rows.isEmpty()) {

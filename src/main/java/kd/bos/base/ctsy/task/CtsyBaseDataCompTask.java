@@ -75,10 +75,10 @@ public class CtsyBaseDataCompTask extends AbstractTask {
         DynamicObjectCollection bdCompEntityCol = dataCompSetting.getDynamicObjectCollection("bd_comp_settings_entity");
 		// Each entry's domain is dereferenced directly, so every entry needs one; comp_object is
 		// filtered on the domain number, not its id.
-		List<String> ctsyDomainIds = bdCompEntityCol.stream().map(bdCompEntity -> bdCompEntity.getDynamicObject("ctsy_domain"))
+		List<String> ctsyDomainNumbers = bdCompEntityCol.stream().map(bdCompEntity -> bdCompEntity.getDynamicObject("ctsy_domain"))
 				.map(ctsyDomain -> ctsyDomain.getString("number")).collect(Collectors.toList());
         // 启用的数据对比单据，及其中对比组件已在分发触发中配置的单据id
-        QFilter[] compObjectFilter = {new QFilter("comp_object", "in", ctsyDomainIds), new QFilter("enable", "=", "1")};
+        QFilter[] compObjectFilter = {new QFilter("comp_object", "in", ctsyDomainNumbers), new QFilter("enable", "=", "1")};
         DynamicObject[] dataCompArr = BusinessDataServiceHelper.load("ctsy_data_comp", CtsyUtils.getSelectField("id", "number", "data_comp"), compObjectFilter);
         Map<Long, String> compId2numberMap = new HashMap<>(dataCompArr.length);
         Set<Long> compIds = new HashSet<>(dataCompArr.length);
