@@ -115,10 +115,10 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         super.registerListener(e);
         EntryGrid filterEntries = this.getView().getControl(FILTER_ENTRIES);
         filterEntries.addCellClickListener(this);
-        TextEdit numberEdit = (TextEdit) this.getControl(FILTER_COLUMN);
-        numberEdit.addButtonClickListener(this);
-        BasedataEdit iscLink = this.getView().getControl(ISC_DATA_ID);
-        iscLink.addBeforeF7SelectListener(this);
+        TextEdit filterColumnEdit = this.getControl(FILTER_COLUMN);
+        filterColumnEdit.addButtonClickListener(this);
+        BasedataEdit iscDataEdit = this.getView().getControl(ISC_DATA_ID);
+        iscDataEdit.addBeforeF7SelectListener(this);
         BasedataEdit mulTenant = this.getView().getControl(MUL_TENANT_ID);
         mulTenant.addBeforeF7SelectListener(this);
         addItemClickListeners("tbmain");
@@ -129,26 +129,26 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
-        DynamicObject distObject = (DynamicObject) getView().getModel().getDataEntity();
+        DynamicObject distObject = getView().getModel().getDataEntity();
         if (distObject == null || null == operate.getOperateKey()) {
             return;
         }
-        // Lower-casing lets the lower-case case labels match keys such as "syncExecute" whatever
-        // their casing. The delete label uses its constant, whose value is also lower case.
+        // Lower-casing lets the case labels, whose values are all lower case, match keys such as
+        // "syncExecute" whatever their casing.
         String operateKey = operate.getOperateKey().toLowerCase();
         switch (operateKey)
         {
             case "save":
                 beforeSaveOp(args, distObject);
                 break;
-            case "execute":
-            case "syncexecute":
+            case EXECUTE:
+            case SYNC_EXECUTE:
                 executeDistributeSchema(args);
                 break;
-            case "show_executions":
+            case SHOW_EXECUTIONS:
                 viewExecuteResult(args);
                 break;
-            case "add_param_entry":
+            case ADD_PARAM_ENTRY:
                 addParamEntry();
                 break;
             case DELETE_PARAM_ENTRY:
@@ -223,7 +223,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             // ones.
             paramDoc = this.getView().getModel().getEntryEntity(PARAMS_ENTRY_ENTITY);
             for (int i = 0; i < size; i++) {
-                DynamicObject paramObject = (DynamicObject) paramDoc.get(i);
+                DynamicObject paramObject = paramDoc.get(i);
                 paramObject.set(PARAMS_NAME,params.get(i).getString(PARAMS_NAME));
                 paramObject.set(PARAMS_LABEL,params.get(i).getString(PARAMS_LABEL));
                 paramObject.set(PARAMS_DATA_TYPE,params.get(i).getString(PARAMS_DATA_TYPE));
@@ -241,14 +241,14 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
      * tip and cancels, so nothing is removed.
      */
     private void deleteParamEntry(BeforeDoOperationEventArgs args){
-        EntryGrid entryGrid = this.getView().getControl("params_entryentity");
+        EntryGrid entryGrid = this.getView().getControl(PARAMS_ENTRY_ENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length==0){
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "CtsyDistributSchemeFormPlugin_20", "bos-base-formplugin"));
             args.setCancel(true);
             return;
         }
-        getView().getModel().deleteEntryRows("params_entryentity",selectRows);
+        getView().getModel().deleteEntryRows(PARAMS_ENTRY_ENTITY,selectRows);
     }
 
     /**
@@ -271,7 +271,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         getModel().batchCreateNewEntryRow(PARAMS_ENTRY_ENTITY,size);
         paramDoc = this.getView().getModel().getEntryEntity(PARAMS_ENTRY_ENTITY);
         for (int i = 0; i < size; i++) {
-            DynamicObject paramObject = (DynamicObject) paramDoc.get(i);
+            DynamicObject paramObject = paramDoc.get(i);
             paramObject.set(PARAMS_NAME,params.get(i).getString(PARAMS_NAME));
             paramObject.set(PARAMS_LABEL,params.get(i).getString(PARAMS_LABEL));
             paramObject.set(PARAMS_DATA_TYPE,params.get(i).getString(PARAMS_DATA_TYPE));
@@ -294,7 +294,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             return;
         }
         List<Long> iscIds = new ArrayList<>(1);
-        DynamicObject distObject = (DynamicObject) getModel().getDataEntity();
+        DynamicObject distObject = getModel().getDataEntity();
         DynamicObject iscObject = distObject.getDynamicObject(ISC_DATA_ID);
         if (null == iscObject) {
             getView().showTipNotification(ResManager.loadKDString("分发方案不存在，请先保存。", "CtsyDistributSchemeFormPlugin_19", "bos-base-formplugin"));
@@ -326,7 +326,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
      * cancels, and only when all pass does execution start.
      */
     private void executeDistributeSchema(BeforeDoOperationEventArgs args) {
-        DynamicObject distObject = (DynamicObject) getModel().getDataEntity();
+        DynamicObject distObject = getModel().getDataEntity();
         if (Boolean.TRUE.equals(getModel().getDataChanged())) {
             getView().showTipNotification(ResManager.loadKDString("请先保存。", "CtsyDistributSchemeFormPlugin_12", "bos-base-formplugin"));
             args.setCancel(true);
@@ -353,7 +353,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             return;
         }
         //检查数据集成方案是否为空
-        DynamicObject iscObject = (DynamicObject) distObject.get("iscdataid");
+        DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
         if (iscObject == null) {
             getView().showErrorNotification(ResManager.loadKDString("分发方案的集成方案异常。", "CtsyDistributSchemeFormPlugin_15", "bos-base-formplugin"));
             args.setCancel(true);
@@ -386,11 +386,11 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
                 return;
             }
             //集成方案-人工启动的触发器未启用时先启用
-            if ("0".equals(iscTriggerObject.get("enable"))) {
+            if (ENABLE_FALSE.equals(iscTriggerObject.get("enable"))) {
                 CtsyUtils.triggerOperate(iscTriggerObject, ENABLE_TRIGGER);
             }
             //读取参数
-            DynamicObjectCollection paramsEntry = iscTriggerObject.getDynamicObjectCollection("params_entryentity");
+            DynamicObjectCollection paramsEntry = iscTriggerObject.getDynamicObjectCollection(PARAMS_ENTRY_ENTITY);
             // Parameter rows become a name-to-value map. When two rows share a name, the later
             // row's value wins.
             Map<String, String> paramMap = new HashMap<>(paramsEntry.size());
@@ -427,10 +427,10 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
      */
     private DynamicObject findIscDataTrigger(DynamicObject distObject, DynamicObject tenantObject){
         QFilter distFilter = new QFilter("distid", "=", distObject.getLong("id"));
-        QFilter iscDataId = new QFilter(ISC_DATA_ID, "=",  getLongValueFromObject(distObject.getDynamicObject(ISC_DATA_ID), "id"));
+        QFilter iscDataFilter = new QFilter(ISC_DATA_ID, "=",  getLongValueFromObject(distObject.getDynamicObject(ISC_DATA_ID), "id"));
         QFilter tenantFilter = new QFilter("tenantid", "=", tenantObject.getLong("id"));
         QFilter triggerTypeFilter = new QFilter("trigger_type", "=", TriggerTypeEnum.MANUAL.getTriggerType());
-        QFilter[] qFilters = new QFilter[]{distFilter, iscDataId, tenantFilter,triggerTypeFilter};
+        QFilter[] qFilters = new QFilter[]{distFilter, iscDataFilter, tenantFilter,triggerTypeFilter};
         // Only triggerid is loaded, which is all the rest of this method reads from the link rows.
         DynamicObject[] ctsyTriggers = BusinessDataServiceHelper.load("ctsy_dist_trigger", TRIGGER_ID, qFilters);
         //防止有多个人工启动方式的集成启动方案
@@ -446,7 +446,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
                 return null;
             }
             //判断是否启用
-            if ("0".equals(iscTrigger.get("enable"))) {
+            if (ENABLE_FALSE.equals(iscTrigger.get("enable"))) {
                 getView().showTipNotification(ResManager.loadKDString("集成启动方案未启用。", "CtsyDistributSchemeFormPlugin_17", "bos-base-formplugin"));
                 return null;
             }
@@ -525,13 +525,13 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         String property = event.getProperty().getName();
         List<QFilter> qFilters = new ArrayList<>(3);
         if (ISC_DATA_ID.equalsIgnoreCase(property)) {
-            DynamicObject dynamicObject = (DynamicObject) getView().getModel().getValue("distributionobject");
-            if (dynamicObject == null) {
+            DynamicObject distributionObject = (DynamicObject) getView().getModel().getValue("distributionobject");
+            if (distributionObject == null) {
                 // With no distribution object chosen, the filter compares 1 with 0, which never
                 // holds, so the lookup list comes back empty.
                 qFilters.add(new QFilter("1", "=", 0));
             } else {
-                String entityId = dynamicObject.getString("number");
+                String entityId = distributionObject.getString("number");
                 qFilters.add(new QFilter(TARGET_SCHEMA_NUMBER, "=", entityId));
             }
         } else if (MUL_TENANT_ID.equalsIgnoreCase(property)) {
@@ -551,7 +551,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
     public void cellDoubleClick(CellClickEvent cellClickEvent) {
         String fieldKey = cellClickEvent.getFieldKey();
         if (fieldKey.equals(FILTER_COLUMN)) {
-            DynamicObject distObject = (DynamicObject) getView().getModel().getDataEntity();
+            DynamicObject distObject = getView().getModel().getDataEntity();
             if (null == distObject.get(ISC_DATA_ID)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择数据集成方案。", "CtsyDistributSchemeFormPlugin_4", "bos-base-formplugin"));
                 return;
@@ -575,7 +575,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
     public void click(EventObject evt) {
         String key= ((Control)evt.getSource()).getKey();
         if(FILTER_COLUMN.equalsIgnoreCase(key)){
-            DynamicObject distObject = (DynamicObject) getView().getModel().getDataEntity();
+            DynamicObject distObject = getView().getModel().getDataEntity();
             if (null == distObject.get(ISC_DATA_ID)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择数据集成方案。", "CtsyDistributSchemeFormPlugin_4", "bos-base-formplugin"));
                 return;
@@ -611,7 +611,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             return;
         }
 
-        long srcId = ((DynamicObject)getModel().getValue(ISC_DATA_ID)).getLong("id");
+        long dataCopyId = ((DynamicObject)getModel().getValue(ISC_DATA_ID)).getLong("id");
 
         Map<String, Object> param = new HashMap<>();
         param.put("concise_compare", "true");
@@ -619,7 +619,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         param.put("is_from_ts_expr", "true");
         // Tells the designer which business area opened it.
         param.put("resp_type", "is_from_datacopy");//标识从哪个业务调用的
-        param.put("dc_id", srcId);
+        param.put("dc_id", dataCopyId);
 
         String caption = ResManager.loadKDString("判断表达式", "CtsyDistributSchemeFormPlugin_23", "bos-base-formplugin");
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -695,8 +695,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             getView().showTipNotification(ResManager.loadKDString("所选字段的数量不能超过5个。", "CtsyDistributSchemeFormPlugin_24", "bos-base-formplugin"));
             return;
         }
-        String join = String.join(",", fields);
-        getModel().setValue(key, join);
+        getModel().setValue(key, String.join(",", fields));
     }
 
     @Override
@@ -748,7 +747,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         if (changeData.length != 1) {
             return;
         }
-        DynamicObject distObject = (DynamicObject) getView().getModel().getDataEntity();
+        DynamicObject distObject = getView().getModel().getDataEntity();
         if (null == distObject.get(ISC_DATA_ID)) {
             return;
         }
@@ -769,9 +768,9 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         // A blank or unchanged value is left alone. A name missing from the map sets the label to
         // null.
         if (null != newValue && !newValue.equals(oldValue)) {
-            String propName = propertyMap.get(newValue.toString());
+            String propLabel = propertyMap.get(newValue.toString());
             DynamicObject row = getModel().getEntryRowEntity(FILTER_ENTRIES, rowIndex);
-            row.set(FILTER_LABEL, propName);
+            row.set(FILTER_LABEL, propLabel);
             getView().updateView(FILTER_ENTRIES);
         }
     }
@@ -790,13 +789,13 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
             return;
         }
         Long iscDataId = iscDataObject.getLong("id");
-        DynamicObject trigger = BusinessDataServiceHelper.loadSingle(iscDataId, "isc_data_copy");
-        long sourceId = trigger.getLong(SOURCE_SCHEMA_ID);
+        DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(iscDataId, "isc_data_copy");
+        long sourceId = dataCopy.getLong(SOURCE_SCHEMA_ID);
         DynamicObject meta = BusinessDataServiceHelper.loadSingle(sourceId, ISC_METADATA_SCHEMA);
         DynamicObjectCollection events = meta.getDynamicObjectCollection("event_entryentity");
         if(events.isEmpty()) {
             //源单据没有定义事件，则取目标单据的事件
-            long tarId = trigger.getLong(TARGET_SCHEMA_ID);
+            long tarId = dataCopy.getLong(TARGET_SCHEMA_ID);
             meta = BusinessDataServiceHelper.loadSingle(tarId, ISC_METADATA_SCHEMA);
             events = meta.getDynamicObjectCollection("event_entryentity");
         }
@@ -836,7 +835,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         if (null==getModel().getValue(ISC_DATA_ID)||null==getModel().getValue(MUL_TENANT_ID)) {
             return;
         }
-        DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         Long distributeId = dataEntity.getLong("id");
         setISCTriggerParamsBeforeBind(distributeId);
 
@@ -858,18 +857,18 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
     private void setISCTriggerParamsBeforeBind(Long distributeId) {
         //查询对应的ISC
         QFilter[] qFilters = new QFilter[]{new QFilter("distid", "=", distributeId)};
-        DynamicObjectCollection distTriggerCol = QueryServiceHelper.query("ctsy_dist_trigger", "triggerid", qFilters);
+        DynamicObjectCollection distTriggerCol = QueryServiceHelper.query("ctsy_dist_trigger", TRIGGER_ID, qFilters);
         if (distTriggerCol.isEmpty()) {
             return;
         }
-        DynamicObject distributeTrigger = (DynamicObject) distTriggerCol.get(0);
-        Long triggerId = distributeTrigger.getLong("triggerid");
+        DynamicObject distributeTrigger = distTriggerCol.get(0);
+        Long triggerId = distributeTrigger.getLong(TRIGGER_ID);
         DynamicObject iscTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
         if (null == iscTrigger) {
             return;
         }
         //读取ISC的"params_entryentity"
-        DynamicObjectCollection iscParamsCol = (DynamicObjectCollection) iscTrigger.get("params_entryentity");
+        DynamicObjectCollection iscParamsCol = (DynamicObjectCollection) iscTrigger.get(PARAMS_ENTRY_ENTITY);
         if (iscParamsCol.isEmpty()) {
             return;
         }
@@ -880,12 +879,12 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         getModel().batchCreateNewEntryRow(PARAMS_ENTRY_ENTITY,iscParamsCol.size());
         // 将ISC参数行依次放入params_entryentity
         for (int i = 0; i < paramDoc.size(); i++) {
-            DynamicObject paramObject = (DynamicObject) paramDoc.get(i);
-            paramObject.set(PARAMS_NAME,((DynamicObject)iscParamsCol.get(i)).getString(PARAMS_NAME));
-            paramObject.set(PARAMS_LABEL,((DynamicObject)iscParamsCol.get(i)).getString(PARAMS_LABEL));
-            paramObject.set(PARAMS_DATA_TYPE,((DynamicObject)iscParamsCol.get(i)).getString(PARAMS_DATA_TYPE));
-            paramObject.set(PARAMS_VALUE,((DynamicObject)iscParamsCol.get(i)).getString(PARAMS_VALUE));
-            paramObject.set(PARAMS_REMARK,((DynamicObject)iscParamsCol.get(i)).getString(PARAMS_REMARK));
+            DynamicObject paramObject = paramDoc.get(i);
+            paramObject.set(PARAMS_NAME,iscParamsCol.get(i).getString(PARAMS_NAME));
+            paramObject.set(PARAMS_LABEL,iscParamsCol.get(i).getString(PARAMS_LABEL));
+            paramObject.set(PARAMS_DATA_TYPE,iscParamsCol.get(i).getString(PARAMS_DATA_TYPE));
+            paramObject.set(PARAMS_VALUE,iscParamsCol.get(i).getString(PARAMS_VALUE));
+            paramObject.set(PARAMS_REMARK,iscParamsCol.get(i).getString(PARAMS_REMARK));
         }
         this.getView().updateView(PARAMS_ENTRY_ENTITY);
         // 把数据修改标记清空
@@ -911,7 +910,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
      * Shows the schedule settings only while the schedule start mode is on.
      */
     private void showSchedulePanel() {
-        boolean scheduleSwitch = (boolean) getModel().getDataEntity().getBoolean(SCHEDULE_SWITCH);
+        boolean scheduleSwitch = getModel().getDataEntity().getBoolean(SCHEDULE_SWITCH);
         this.getView().setVisible(scheduleSwitch, SCHEDULE_PANEL);
     }
 

@@ -129,7 +129,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
     private static final String ISC_LINK_ID = "isclinkid";
     /**
      * Tag passed to every CtsyUtils call that finds, numbers, names or links the plan built for
-     * execution; the plan's trigger_type itself is set from a separate "manual" literal.
+     * execution, and the plan's trigger_type.
      */
     private static final String MANUAL = "manual";
     /**
@@ -400,13 +400,13 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
     private void viewIscTrigger(BeforeItemClickEvent evt, ListSelectedRowCollection rows) {
         //获取分发方案关联的集成启动方案
         QFilter[] qFilters = new QFilter[]{new QFilter(DIST_ID, "in", rows.getPrimaryKeyValues())};
-        DynamicObjectCollection distributeSchemaList = QueryServiceHelper.query("ctsy_dist_trigger",
+        DynamicObjectCollection distTriggerList = QueryServiceHelper.query("ctsy_dist_trigger",
                 TRIGGER_ID,
                 qFilters);
 
         //分发方案关联的数据集成启动方案的ID。
-        Object[] iscTriggerIds = distributeSchemaList.stream()
-                .map(distributeSchema -> distributeSchema.getLong(TRIGGER_ID))
+        Object[] iscTriggerIds = distTriggerList.stream()
+                .map(distTrigger -> distTrigger.getLong(TRIGGER_ID))
                 .toArray();
 
         if (iscTriggerIds.length == 0) {
@@ -678,7 +678,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         }
 
         //2.1 触发方式--手工
-        triggerObj.set("trigger_type", "manual");
+        triggerObj.set("trigger_type", MANUAL);
         //2.2 数据集成方案
         triggerObj.set(DATA_COPY, BusinessDataServiceHelper.loadSingle(Long.valueOf(iscObject.getLong("id")), "isc_data_copy"));
         //2.3 隐含触发编号，系统生成
@@ -812,21 +812,21 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         Object[] distributeSchemaIds = rows.getPrimaryKeyValues();
 
         //获取分发方案关联的集成方案。
-        DynamicObjectCollection distributeSchemaList = QueryServiceHelper.query("ctsy_dist_trigger",
+        DynamicObjectCollection distTriggerList = QueryServiceHelper.query("ctsy_dist_trigger",
                                       CtsyUtils.getSelectField("id", TRIGGER_ID),
                 new QFilter[]{new QFilter(DIST_ID, "in", distributeSchemaIds)});
 
         // Primary keys of the link rows, which are what gets deleted; the TRIGGER_ID values are
         // kept separately to find the plans afterwards.
-        Object[] distTriggerIds = distributeSchemaList.stream()
-                .map(distributeSchema -> distributeSchema.getLong("id"))
+        Object[] distTriggerIds = distTriggerList.stream()
+                .map(distTrigger -> distTrigger.getLong("id"))
                 .toArray();
 
         // With no link rows there is nothing to cascade and the scheme delete goes ahead.
         if (distTriggerIds.length > 0) {
             //保存分发方案关联的启动方案。
-            List<Long> triggerIds = (List) distributeSchemaList.stream()
-                    .map(distributeSchema -> distributeSchema.getLong(TRIGGER_ID))
+            List<Long> triggerIds = distTriggerList.stream()
+                    .map(distTrigger -> distTrigger.getLong(TRIGGER_ID))
                     .collect(Collectors.toList());
 
             //开始删除分发启动方案，
@@ -873,12 +873,12 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         Object[] distributeSchemaIds = rows.getPrimaryKeyValues();
 
         //将启用的隐含集成方案全部禁用
-        DynamicObjectCollection distributeSchemaList =
+        DynamicObjectCollection distTriggerList =
                 QueryServiceHelper.query("ctsy_dist_trigger",
                         TRIGGER_ID,
                         new QFilter[]{new QFilter(DIST_ID, "in", distributeSchemaIds)});
-        Object[] iscTriggerIds = distributeSchemaList.stream()
-                .map(distributeSchema -> distributeSchema.getLong(TRIGGER_ID)).toArray();
+        Object[] iscTriggerIds = distTriggerList.stream()
+                .map(distTrigger -> distTrigger.getLong(TRIGGER_ID)).toArray();
 
         //通过分发启动方案找到隐含集成启动方案，针对隐含启动方案的删除是禁用操作。
         if(iscTriggerIds.length>0) {
@@ -916,22 +916,22 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 
         // DIST_ID is selected as well this time so each plan can be traced back to its scheme
         // below.
-        DynamicObjectCollection distributeSchemaList =
+        DynamicObjectCollection distTriggerList =
                 QueryServiceHelper.query("ctsy_dist_trigger", CtsyUtils.getSelectField(DIST_ID, TRIGGER_ID),
                         new QFilter[]{new QFilter(DIST_ID, "in", distributeSchemaIds)});
 
         //分发启动方案 关联的隐含集成启动方案
-        Object[] iscTriggerIds = distributeSchemaList.stream()
-                .map(distributeSchema -> distributeSchema.getLong(TRIGGER_ID)).toArray();
+        Object[] iscTriggerIds = distTriggerList.stream()
+                .map(distTrigger -> distTrigger.getLong(TRIGGER_ID)).toArray();
 
         //上述查询多了distid 这个字段
-        Map<Long, Long> iscTriggerId2distIdMap = new HashMap<>(distributeSchemaList.size());
+        Map<Long, Long> iscTriggerId2distIdMap = new HashMap<>(distTriggerList.size());
         // Builds plan id to scheme id; if one plan were linked to two schemes, the later row would
         // overwrite the earlier.
-        for (DynamicObject distributeSchema : distributeSchemaList) {
+        for (DynamicObject distTrigger : distTriggerList) {
             //获取 distid
-            Long distId = getLongValueFromObject(distributeSchema, DIST_ID);
-            Long iscTriggerId = getLongValueFromObject(distributeSchema, TRIGGER_ID);
+            Long distId = getLongValueFromObject(distTrigger, DIST_ID);
+            Long iscTriggerId = getLongValueFromObject(distTrigger, TRIGGER_ID);
             iscTriggerId2distIdMap.put(iscTriggerId, distId);
         }
 
@@ -940,7 +940,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> iscTriggerMap =
                 BusinessDataServiceHelper.loadFromCache(iscTriggerIds, "isc_data_copy_trigger");
 
-        List<DynamicObject> triggerObjects = new ArrayList<>(distributeSchemaList.size());
+        List<DynamicObject> triggerObjects = new ArrayList<>(distTriggerList.size());
         //只启用与分发方案开关对应触发方式且未启用的隐含启动方案
         for (DynamicObject iscTrigger : iscTriggerMap.values()) {
             //分发方案关联的启动方案的id

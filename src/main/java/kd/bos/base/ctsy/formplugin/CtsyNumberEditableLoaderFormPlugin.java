@@ -27,7 +27,7 @@ public class CtsyNumberEditableLoaderFormPlugin extends AbstractBillPlugIn {
     @Override
     public void initialize() {
         try {
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = getView().getService(FormViewPluginProxy.class);
             List<IFormPlugin> plugins = pluginProxy.getPlugIns();
             // The duplicate check compares plugin names, so the name set on the created instance
             // must stay equal to ADD_PLUGIN for later checks to find it.
