@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Fixtures;
 
-/** Job L1: a subclass names its entities; records older than the storage days are deleted. */
+/** A subclass names its entities; records older than the storage days are deleted. */
 class AbstractBaseDataClearTaskTest {
 
     /** Clears tenant-organization relations by their create time, after entries it has to skip. */

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Fixtures.Session;
 
-/** Job D1: the domain form, driven as the console drives it. */
+/** The domain form, driven as the console drives it. */
 class CtsyBaseDataDomainFormPluginTest {
 
     private static List<String> offered(Session session) {

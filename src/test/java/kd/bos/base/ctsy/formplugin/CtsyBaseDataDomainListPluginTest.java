@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
 
-/** Job D2: batch_new on the domain list, driven as the console drives it. */
+/** The batch_new operation on the domain list, driven as the console drives it. */
 class CtsyBaseDataDomainListPluginTest {
 
     private static DynamicObjectCollection rows(Session session) {

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Jobs M1 and C5: the comparison monitor page and the failed results list it opens, driven as the console drives them. */
+/** The comparison monitor page and the failed results list it opens, driven as the console drives them. */
 class CtsyCompMonitorPluginTest {
 
     /** Opens the monitor on the tenant and gives it a setting: key objects (ids joined by commas, in rank order), compare objects, daily. */

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
 
-/** Job M2, the monitor's settings and the schedule they keep, and job C6, the comparison that schedule runs. */
+/** The monitor's settings and the schedule they keep, and the comparison that schedule runs. */
 class CtsyCompMonitorSettingPluginTest {
 
     private static Session settings(DynamicObject tenant) {

@@ -20,7 +20,7 @@ import standin.Fixtures;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Job C1: the data comparison form, driven as the console drives it. */
+/** The data comparison form, driven as the console drives it. */
 class CtsyDataCompFormPluginTest {
 
     /** A tenant, a data copy into bos_org and its trigger, linked: ids of tenant, copy and trigger. */

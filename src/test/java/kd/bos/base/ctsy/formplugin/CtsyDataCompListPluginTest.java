@@ -28,7 +28,7 @@ import standin.Fixtures;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Jobs C2 and C3: operations, runs and results from the data comparison list. */
+/** Operations, runs and results from the data comparison list. */
 class CtsyDataCompListPluginTest {
 
     private static long id(String number) {

@@ -21,7 +21,7 @@ import standin.Db;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Jobs S1 and S3 on the scheme form. */
+/** The distribution scheme form. */
 class CtsyDistributSchemeFormPluginTest {
 
     private static String events(View view) {

@@ -23,7 +23,7 @@ import standin.Fixtures;
 import standin.Fixtures.Session;
 import standin.View;
 
-/** Job S4 (and S3 from the list): the list of distribution schemes. */
+/** The list of distribution schemes. */
 class CtsyDistributSchemeListPluginTest {
 
     private static Session saved(String number, DynamicObject copy, String switches, DynamicObject... tenants) {
@@ -92,13 +92,13 @@ class CtsyDistributSchemeListPluginTest {
         saved("S4L", copy, "set manual_switch 1;addrow params_entryentity;set params_name orgno 0;set params_value 003 0",
                 SchemeFixtures.tenant("S4LA"));
         DynamicObject group = Fixtures.saved("ctsy_scheme_group", "number", "S4L-G", "name", "分组S4L");
-        DynamicObject unsaved = Fixtures.saved("ctsy_distribut_scheme", "number", "S4M", "iscdataid", copy.getPkValue());
+        DynamicObject withoutTrigger = Fixtures.saved("ctsy_distribut_scheme", "number", "S4M", "iscdataid", copy.getPkValue());
         long id = schemeId("S4L");
         long trigger = QueryServiceHelper.queryOne("isc_data_copy_trigger", "id",
                 new QFilter[]{new QFilter("number", "=", "S4L_MANUAL_S4LA")}).getLong("id");
         Session session = new Session().run("list ctsy_distribut_scheme", "select " + id, "item viewisctrigger", "close",
                 "item show_executions", "close", "op batchclassification", "select " + group.getPkValue(), "ok", "export",
-                "select " + unsaved.getPkValue(), "item viewisctrigger");
+                "select " + withoutTrigger.getPkValue(), "item viewisctrigger");
         String out = session.output();
         assertTrue(out.contains("list isc_data_copy_trigger page=") && out.contains("filter=[id in [" + trigger + "]]"), out);
         assertTrue(out.contains("filter=[data_copy_schama in [" + copy.getPkValue() + "]]"), out);

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
 
-/** Job D3: a saved organization opened on its bos_basetpl form gets the number-editable plug-in once. */
+/** A saved organization opened on its bos_basetpl form gets the number-editable plug-in once. */
 class CtsyNumberEditableDynamicFormPluginTest {
 
     /** Sets numbereditable on the bos_org domain records (other tests may have made some), or on a new one. */

@@ -17,7 +17,7 @@ import standin.Fixtures.Session;
 import standin.Orm;
 import standin.TenantHost;
 
-/** Jobs T1-T3 on the tenant form, driven as the console drives it. */
+/** The tenant form, driven as the console drives it. */
 @ExtendWith(TenantHost.class)
 class CtsyTenantFormPluginTest {
 

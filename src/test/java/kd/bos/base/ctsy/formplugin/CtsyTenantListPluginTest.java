@@ -19,7 +19,7 @@ import standin.Orm;
 import standin.TenantHost;
 import standin.View;
 
-/** Jobs T3-T6 on the tenant list, driven as the console drives it. */
+/** The tenant list, driven as the console drives it. */
 @ExtendWith(TenantHost.class)
 class CtsyTenantListPluginTest {
 

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
 
-/** Job T7: the tenant-organization relation form, driven as the console drives it. */
+/** The tenant-organization relation form, driven as the console drives it. */
 class CtsyTenantOrgRelationFormPluginTest {
 
     private static DynamicObject tenant(String number) {

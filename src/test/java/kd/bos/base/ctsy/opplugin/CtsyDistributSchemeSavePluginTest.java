@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Fixtures;
 import standin.Fixtures.Session;
 
-/** Job S2: saving a distribution scheme from its form. */
+/** Saving a distribution scheme from its form. */
 class CtsyDistributSchemeSavePluginTest {
 
     private static DynamicObject comparison(String entity, String number) {

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Fixtures;
 
-/** Jobs C4 and C5 at the service: comparison runs recorded, failures marked passed or retried. */
+/** The comparison service: comparison runs recorded, failures marked passed or retried. */
 class CtsyBaseDataCompServiceTest {
 
     private static final String CALLBACK = "{\"cloudId\":\"bos\",\"appId\":\"ctsy\",\"serviceName\":\"ICtsyBaseService\","

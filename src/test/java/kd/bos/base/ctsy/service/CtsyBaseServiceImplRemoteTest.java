@@ -13,7 +13,7 @@ import standin.Fixtures.Session;
 import standin.Orm;
 import standin.TenantHost;
 
-/** Job T8, remote answers: with the enabled group tenant on another account, its host answers. */
+/** The tenant service with the enabled group tenant on another account: its host answers. */
 @ExtendWith(TenantHost.class)
 class CtsyBaseServiceImplRemoteTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Fixtures;
 
-/** Job T8, local answers: the tenant service as other apps reach it. */
+/** The tenant service as other apps reach it, answered locally. */
 class CtsyBaseServiceImplTest {
 
     private static final ICtsyBaseService SERVICE = (ICtsyBaseService) ServiceFactory.getService("ICtsyBaseService");

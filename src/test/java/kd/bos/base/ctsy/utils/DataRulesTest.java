@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The data rules the jobs rest on: references, booleans, entries and multi-references. */
+/** The data rules the plug-ins rest on: references, booleans, entries and multi-references. */
 class DataRulesTest {
 
     @Test

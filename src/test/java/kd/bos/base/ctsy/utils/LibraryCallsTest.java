@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.ctsy.pojo.DataIntegrationObject;
 
-/** Job L2: the public calls of TimestampUtil, DataIntegrationObject and DataCompUtils. */
+/** The public calls of TimestampUtil, DataIntegrationObject and DataCompUtils. */
 class LibraryCallsTest {
 
     @Test
