@@ -135,8 +135,8 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         };
         // Each ctsy_dist_trigger row linked to the trigger contributes its tenantid; the set
         // removes repeats before those IDs become the allowed group IDs.
-        DynamicObjectCollection dataCopyTriggerCol = QueryServiceHelper.query("ctsy_dist_trigger", "tenantid", qFilters);
-        Set<Long> tenantIds = dataCopyTriggerCol.stream().map(trigger -> trigger.getLong("tenantid")).collect(Collectors.toSet());
+        DynamicObjectCollection distTriggerCol = QueryServiceHelper.query("ctsy_dist_trigger", "tenantid", qFilters);
+        Set<Long> tenantIds = distTriggerCol.stream().map(trigger -> trigger.getLong("tenantid")).collect(Collectors.toSet());
         QFilter idFilter = new QFilter("id", "in", tenantIds);
         event.addCustomQFilter(idFilter);
 
@@ -152,13 +152,13 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         if (null == baseData) {
             return;
         }
-        String entityId = ((DynamicObject) baseData).getString("number");
+        String entityNumber = ((DynamicObject) baseData).getString("number");
 
         // The filter chains three lookups. The entity number is matched to ENTITY-type schema
         // rows, their IDs select data copies whose target schema is one of them, and those copy
         // IDs select triggers. Only triggers that copy into the chosen entity stay selectable.
         QFilter[] entityFilter = {
-                new QFilter(FULL_NAME, "=", entityId),
+                new QFilter(FULL_NAME, "=", entityNumber),
                 new QFilter("type", "=", "ENTITY")
         };
         DynamicObjectCollection targetSchemaCol =
@@ -201,10 +201,10 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         if (null == baseData) {
             return;
         }
-        String entityId = ((DynamicObject) baseData).getString("number");
+        String entityNumber = ((DynamicObject) baseData).getString("number");
 
         QFilter[] entityFilter = {
-                new QFilter(FULL_NAME, "=", entityId),
+                new QFilter(FULL_NAME, "=", entityNumber),
                 new QFilter("type", "=", "ENTITY")
         };
         DynamicObjectCollection targetSchemaCol =
@@ -270,17 +270,17 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
      */
     private void checkSameParamName(Object newValue, int rowIndex) {
 
-        DynamicObjectCollection paramEntries = this.getModel().getEntryEntity("params_entryentity");
+        DynamicObjectCollection paramEntries = this.getModel().getEntryEntity(PARAMS_ENTRY_ENTITY);
         int i = -1;
         // The counter i tracks the row position because the collection is iterated without an
         // index.
         for (DynamicObject param_entry : paramEntries) {
             i++;
-            String paramsName = param_entry.getString("param_name");
+            String paramsName = param_entry.getString(PARAM_NAME);
             if (newValue != null) {
-                String s = newValue.toString();
+                String newName = newValue.toString();
                 if (i != rowIndex) {
-                    if (s.equals(paramsName)) {
+                    if (newName.equals(paramsName)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("参数名%s重复,请重新输入。", "CtsyDataCompFormPlugin_8", "bos-base-formplugin", new Object[]{}), newValue), 5000);
                         return;
                     }
@@ -301,8 +301,8 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
             // modifytime property cancels the save with both a cancel message and a tip. The
             // return means the entries below are not rebuilt in that case.
             if (this.getModel().getValue(COMP_OBJECT) instanceof DynamicObject) {
-                String entityId = ((DynamicObject) this.getModel().getValue(COMP_OBJECT)).getString("number");
-                IDataEntityProperty dataEntityProperty = EntityMetadataCache.getDataEntityType(entityId).findProperty("modifytime");
+                String entityNumber = ((DynamicObject) this.getModel().getValue(COMP_OBJECT)).getString("number");
+                IDataEntityProperty dataEntityProperty = EntityMetadataCache.getDataEntityType(entityNumber).findProperty("modifytime");
                 if (null == dataEntityProperty) {
                     String errorMsg = ResManager.loadKDString("没有“修改时间”的基础资料不支持对比补发。", "CtsyDataCompFormPlugin_12", "bos-base-formplugin", new Object[]{});
                     args.setCancel(true);
@@ -314,7 +314,7 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
             // 对比数据范围
             DynamicObjectCollection dataScopeCol = (DynamicObjectCollection) this.getModel().getValue(DATA_SCOPE);
             //参数设置
-            DynamicObjectCollection filterEntries = (DynamicObjectCollection) this.getModel().getValue(PARAMS_ENTRY_ENTITY);
+            DynamicObjectCollection paramEntries = (DynamicObjectCollection) this.getModel().getValue(PARAMS_ENTRY_ENTITY);
             // Each scope row is snapshot into a temporary collection, the live collection is
             // cleared, and new rows are added carrying only the eight filter fields, in the same
             // order. Any other value on a row, such as the mapping target column or its
@@ -339,12 +339,12 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
 
             // The parameter entry is rebuilt the same way, keeping only name, title, type and
             // value for each row.
-            if (!filterEntries.isEmpty()) {
+            if (!paramEntries.isEmpty()) {
                 DynamicObjectCollection paramsColBefore = new DynamicObjectCollection();
-                paramsColBefore.addAll(filterEntries);
-                filterEntries.clear();
+                paramsColBefore.addAll(paramEntries);
+                paramEntries.clear();
                 for (DynamicObject param : paramsColBefore) {
-                    DynamicObject paramEntry = filterEntries.addNew();
+                    DynamicObject paramEntry = paramEntries.addNew();
                     paramEntry.set(PARAM_NAME, param.get(PARAM_NAME));
                     paramEntry.set(PARAM_TITLE, param.get(PARAM_TITLE));
                     paramEntry.set(PARAM_TYPE, param.get(PARAM_TYPE));
@@ -535,16 +535,16 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         // before loading do not survive.
         DynamicObjectCollection dataScopeCol = (DynamicObjectCollection) this.getModel().getValue(DATA_SCOPE);
         dataScopeCol.clear();
-        for (DynamicObject iscParamEntry : iscDataCompensation.getDynamicObjectCollection(DATA_SCOPE)) {
+        for (DynamicObject iscScopeEntry : iscDataCompensation.getDynamicObjectCollection(DATA_SCOPE)) {
             DynamicObject dataScope = dataScopeCol.addNew();
-            dataScope.set(FILTER_LEFT_BRACKET, iscParamEntry.get(FILTER_LEFT_BRACKET));
-            dataScope.set(FILTER_COLUMN, iscParamEntry.get(FILTER_COLUMN));
-            dataScope.set(FILTER_LABEL, iscParamEntry.get(FILTER_LABEL));
-            dataScope.set(FILTER_COMPARE, iscParamEntry.get(FILTER_COMPARE));
-            dataScope.set(FILTER_VALUE_VAR, iscParamEntry.get(FILTER_VALUE_VAR));
-            dataScope.set(FILTER_VALUE_FIXED, iscParamEntry.get(FILTER_VALUE_FIXED));
-            dataScope.set(FILTER_RIGHT_BRACKET, iscParamEntry.get(FILTER_RIGHT_BRACKET));
-            dataScope.set(FILTER_LINK, iscParamEntry.get(FILTER_LINK));
+            dataScope.set(FILTER_LEFT_BRACKET, iscScopeEntry.get(FILTER_LEFT_BRACKET));
+            dataScope.set(FILTER_COLUMN, iscScopeEntry.get(FILTER_COLUMN));
+            dataScope.set(FILTER_LABEL, iscScopeEntry.get(FILTER_LABEL));
+            dataScope.set(FILTER_COMPARE, iscScopeEntry.get(FILTER_COMPARE));
+            dataScope.set(FILTER_VALUE_VAR, iscScopeEntry.get(FILTER_VALUE_VAR));
+            dataScope.set(FILTER_VALUE_FIXED, iscScopeEntry.get(FILTER_VALUE_FIXED));
+            dataScope.set(FILTER_RIGHT_BRACKET, iscScopeEntry.get(FILTER_RIGHT_BRACKET));
+            dataScope.set(FILTER_LINK, iscScopeEntry.get(FILTER_LINK));
         }
         this.getModel().setValue(AUTO_COMPENSATE, iscDataCompensation.get(AUTO_COMPENSATE));
         DynamicObjectCollection params = (DynamicObjectCollection) this.getModel().getValue(PARAMS_ENTRY_ENTITY);
@@ -571,15 +571,15 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         // scope rows on modifytime: "< endTime" and ">= startTime". The second row carries the AND
         // link, so together they select the half-open range from startTime up to, but excluding,
         // endTime.
-        DynamicObjectCollection filterEntries = (DynamicObjectCollection) this.getModel().getValue(PARAMS_ENTRY_ENTITY);
-        filterEntries.clear();
-        DynamicObject beginTimeParam = filterEntries.addNew();
+        DynamicObjectCollection paramEntries = (DynamicObjectCollection) this.getModel().getValue(PARAMS_ENTRY_ENTITY);
+        paramEntries.clear();
+        DynamicObject beginTimeParam = paramEntries.addNew();
         beginTimeParam.set(PARAM_NAME, "startTime");
         beginTimeParam.set(PARAM_TITLE, ResManager.loadKDString("开始时间", "CtsyDataCompFormPlugin_4", "bos-base-formplugin", new Object[]{}));
         beginTimeParam.set(PARAM_TYPE, "datetime");
         beginTimeParam.set(PARAM_VALUE, "");
 
-        DynamicObject endTimeParam = filterEntries.addNew();
+        DynamicObject endTimeParam = paramEntries.addNew();
         endTimeParam.set(PARAM_NAME, "endTime");
         endTimeParam.set(PARAM_TITLE, ResManager.loadKDString("结束时间", "CtsyDataCompFormPlugin_5", "bos-base-formplugin", new Object[]{}));
         endTimeParam.set(PARAM_TYPE, "datetime");
@@ -737,13 +737,13 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
         String dataType = null != map.get("data_type")? map.get("data_type").toString() : "";
         boolean isPrimaryKey = map.get(IS_PRIMARY_KEY) instanceof Boolean && (Boolean) map.get(IS_PRIMARY_KEY);
         boolean isRequired = map.get(REQUIRED) instanceof Boolean && (Boolean) map.get(REQUIRED);
-        String descriptionKey = "";
+        String description = "";
         if(isPrimaryKey) {
-            descriptionKey = String.format(ResManager.loadKDString("%1$s - %2$s - 主键", "CtsyDataCompFormPlugin_10", "bos-base-formplugin", new Object[]{}), fullName, dataType);
+            description = String.format(ResManager.loadKDString("%1$s - %2$s - 主键", "CtsyDataCompFormPlugin_10", "bos-base-formplugin", new Object[]{}), fullName, dataType);
         }else if(isRequired) {
-            descriptionKey = String.format(ResManager.loadKDString("%1$s - %2$s - 必填", "CtsyDataCompFormPlugin_11", "bos-base-formplugin", new Object[]{}), fullName, dataType);
+            description = String.format(ResManager.loadKDString("%1$s - %2$s - 必填", "CtsyDataCompFormPlugin_11", "bos-base-formplugin", new Object[]{}), fullName, dataType);
         }
-        return descriptionKey;
+        return description;
     }
 
     private boolean hasField(DynamicObjectCollection entries, Map<String, Object> item) {
@@ -803,8 +803,7 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
             this.getView().showTipNotification(ResManager.loadKDString("所选字段的数量不能超过5个。", "CtsyDataCompFormPlugin_7", "bos-base-formplugin", new Object[]{}));
             return;
         }
-        String join = String.join(",", fields);
-        this.getModel().setValue(key, join);
+        this.getModel().setValue(key, String.join(",", fields));
     }
 
     @Override
@@ -842,18 +841,18 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
 
     @Override
     public void cellDoubleClick(CellClickEvent cellClickEvent) {
-        // Despite the variable name, this reads DATA_COPY; its ID loads the isc_data_copy record
+        // Reads DATA_COPY; its ID loads the isc_data_copy record
         // whose source schema lists the fields to pick from.
-        Object dataCopyTrigger = this.getModel().getValue(DATA_COPY);
-        if (!(dataCopyTrigger instanceof DynamicObject)) {
+        Object dataCopy = this.getModel().getValue(DATA_COPY);
+        if (!(dataCopy instanceof DynamicObject)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择“对比启动方案”。", "CtsyDataCompFormPlugin_0", "bos-base-formplugin", new Object[]{}));
             return;
         }
 
-        long dataCopyTriggerId = ((DynamicObject) dataCopyTrigger).getLong("id");
+        long dataCopyId = ((DynamicObject) dataCopy).getLong("id");
         String fieldKey = cellClickEvent.getFieldKey();
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(dataCopyTriggerId, "isc_data_copy");
-        long sourceSchemaId = object.getLong("source_schema_id");
+        DynamicObject iscDataCopy = BusinessDataServiceHelper.loadSingle(dataCopyId, "isc_data_copy");
+        long sourceSchemaId = iscDataCopy.getLong("source_schema_id");
         // Only the column and label cells open the picker, and only when the copy has a source
         // schema. The clicked row travels as $row so the callback can write back to that row.
         if ((FILTER_COLUMN.equals(fieldKey) || FILTER_LABEL.equals(fieldKey)) && sourceSchemaId != 0L) {
@@ -888,7 +887,7 @@ public class CtsyDataCompFormPlugin extends AbstractFormPlugin implements CellCl
      */
     private void initFilterParamsCombo(){
         DynamicObjectCollection paramEntries = this.getModel().getEntryEntity(PARAMS_ENTRY_ENTITY);
-        ComboEdit filterValueVar = this.getView().getControl("filter_value_var");
+        ComboEdit filterValueVar = this.getView().getControl(FILTER_VALUE_VAR);
         List<ComboItem> items = new ArrayList<>(10);
         for (DynamicObject param_entry : paramEntries) {
             ComboItem comboItem = new ComboItem();

@@ -390,9 +390,9 @@ public class CtsyDataCompListPlugin extends AbstractTreeListPlugin {
                     QFilter qFilter = qFilters.get(i);
                     QFilter filter = filters.get(i);
                     // 属性
-                    boolean property = qFilter.getProperty().equals(filter.getProperty());
-                    boolean cp = qFilter.getCP().equals(filter.getCP());
-                    if (property && cp && eq(qFilter.getValue(), filter.getValue())) {
+                    boolean sameProperty = qFilter.getProperty().equals(filter.getProperty());
+                    boolean sameCp = qFilter.getCP().equals(filter.getCP());
+                    if (sameProperty && sameCp && eq(qFilter.getValue(), filter.getValue())) {
                         // 激活已打开的Tab
                         control.activeTab(tabPageKey);
                         view.sendFormAction(appView);
@@ -411,10 +411,10 @@ public class CtsyDataCompListPlugin extends AbstractTreeListPlugin {
      */
     private static boolean eq(Object src, Object tar) {
         if (src instanceof List && tar instanceof List) {
-            List val = (List) src;
-            List val1 = (List) tar;
-            for (int i1 = 0; i1 < val.size(); i1++) {
-                if (val1.isEmpty() || !val.get(i1).equals(val1.get(i1))) {
+            List srcList = (List) src;
+            List tarList = (List) tar;
+            for (int i = 0; i < srcList.size(); i++) {
+                if (tarList.isEmpty() || !srcList.get(i).equals(tarList.get(i))) {
                     return false;
                 }
             }
