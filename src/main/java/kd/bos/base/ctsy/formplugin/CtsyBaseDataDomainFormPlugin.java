@@ -37,7 +37,7 @@ public class CtsyBaseDataDomainFormPlugin extends AbstractFormPlugin implements 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit baseData = (BasedataEdit)this.getView().getControl(BASE_DATA_FIELD);
+		BasedataEdit baseData = this.getView().getControl(BASE_DATA_FIELD);
 		// Without this registration, beforeF7Select would never run for the base data field.
 		baseData.addBeforeF7SelectListener(this);
 	}
@@ -74,12 +74,12 @@ public class CtsyBaseDataDomainFormPlugin extends AbstractFormPlugin implements 
 
 			String number = object.getString("number");
 			QFilter[] filters = { new QFilter("number", QCP.equals, number) };
-			Map<Object, DynamicObject> orgObjs =
+			Map<Object, DynamicObject> existingDomains =
 					BusinessDataServiceHelper.loadFromCache(CTSYParam.CTSY_DOMAIN, "id,name", filters);
 
 			// A non-empty map means a domain record already holds this number, and throwing here
 			// leaves number and name unset.
-			if (!CollectionUtils.isEmpty(orgObjs)) {
+			if (!CollectionUtils.isEmpty(existingDomains)) {
 				throw new KDBizException(
 						ResManager.loadKDString("基础资料已存在，请选择其他基础资料。", "CtsyBaseDataDomainFormPlugin_0", CTSYParam.SYSTEM_TYPE));
 			}

@@ -138,7 +138,7 @@ public class CtsyBaseDataDomainListPlugin extends AbstractListPlugin {
         DynamicObject user =
                 BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
 
-        List<DynamicObject> ins = new ArrayList<>(entities.length);
+        List<DynamicObject> newDomains = new ArrayList<>(entities.length);
         for (DynamicObject entity : entities) {
             DynamicObject domain =
                     BusinessDataServiceHelper.newDynamicObject(CTSYParam.CTSY_DOMAIN);
@@ -150,13 +150,13 @@ public class CtsyBaseDataDomainListPlugin extends AbstractListPlugin {
             domain.set("enable", V_ENABLE_YES);
             domain.set("status", BillStatus.C.name());
             domain.set("ispreset", V_PRESET_NO);
-            ins.add(domain);
+            newDomains.add(domain);
         }
 
         // All new records go through one save call; on failure, the operation result is shown
         // under the title "batch add" instead of the success message.
         OperationResult result = SaveServiceHelper.saveOperate(CTSYParam.CTSY_DOMAIN,
-                ins.toArray(new DynamicObject[0]), OperateOption.create());
+                newDomains.toArray(new DynamicObject[0]), OperateOption.create());
 
         if (result.isSuccess()) {
             this.getView().showSuccessNotification(msg);

@@ -82,7 +82,7 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
         // and each missing value shows a tip and cancels the click.
         if (BAR_ACCOUNTS.equalsIgnoreCase(key)) {
 
-            DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+            DynamicObject tenantObject = this.getView().getModel().getDataEntity();
             String serverIp = tenantObject.getString(SERVER_IP);
             String serverPort = tenantObject.getString(SERVER_PORT);
             if (StringUtils.isEmpty(serverIp)) {
@@ -95,7 +95,7 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
                 return;
             }
-            ComboEdit dbCombo = (ComboEdit) this.getView().getControl(ACCOUNT_NUMBER);
+            ComboEdit dbCombo = this.getView().getControl(ACCOUNT_NUMBER);
             // The combo items are replaced before the emptiness check, so a failed fetch leaves
             // the combo empty while the error tip is shown.
             ArrayList<ComboItem> items = CtsyUtils.getAccountItems(tenantObject);
@@ -120,15 +120,15 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
             String selectText = (String) model.getValue(ACCOUNT_NUMBER);
             this.getModel().setValue(ACCOUNT_ID, selectText);
         } else if ("tenanttype".equalsIgnoreCase(name)) {
-            DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+            DynamicObject tenantObject = this.getView().getModel().getDataEntity();
             String currentAccountId = RequestContext.get().getAccountId();
-            String accountId = tenantObject.getString("accountid");
+            String accountId = tenantObject.getString(ACCOUNT_ID);
             if (!currentAccountId.equals(accountId)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"testconnection"});
+                this.getView().setVisible(Boolean.TRUE, new String[]{TEST_CONNECTION});
                 return;
             }
 
-            this.getView().setVisible(Boolean.FALSE, new String[]{"testconnection"});
+            this.getView().setVisible(Boolean.FALSE, new String[]{TEST_CONNECTION});
         }
     }
 
@@ -137,13 +137,13 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
 
-        DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject tenantObject = this.getView().getModel().getDataEntity();
         if (tenantObject == null) {
             return;
         }
         // Only testconnection is checked, in this order: unsaved edits, link id, link record, same
         // data center. Each failing check shows a tip and cancels the operation.
-        if ("testconnection".equalsIgnoreCase(operate.getOperateKey())) {
+        if (TEST_CONNECTION.equalsIgnoreCase(operate.getOperateKey())) {
 
             // testConnection saves the whole entity, so testing with pending edits would also
             // write those edits; the user must save first.
@@ -190,7 +190,7 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
             String currentAccountId = RequestContext.get().getAccountId();
             // Cancels when the configured data center is the one serving this request, matching
             // the case where the button is hidden.
-            if(currentAccountId.equals(tenantObject.getString("accountid"))){
+            if(currentAccountId.equals(tenantObject.getString(ACCOUNT_ID))){
                 this.getView().showTipNotification(ResManager.loadKDString("租户配置的数据中心和当前数据中心一致，不需要测试连接。", "CtsyTenantFormPlugin_9", "bos-base-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -207,7 +207,7 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
 
-        DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject tenantObject = this.getView().getModel().getDataEntity();
         if (tenantObject == null) {
             return;
         }
@@ -221,7 +221,7 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
             this.getModel().setDataChanged(Boolean.FALSE);
             return;
         }
-        if ("testconnection".equals(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
+        if (TEST_CONNECTION.equals(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
             // The order matters here: the model holds decoded values, so they are encoded before
             // saving and decoded right after, or the unencoded values would be stored.
             encode3thAppSecretAndUserPwd(tenantObject);
@@ -302,44 +302,44 @@ public class CtsyTenantFormPlugin extends AbstractFormPlugin {
         }
     }
     private void showTestConnectionBut() {
-        DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject tenantObject = this.getView().getModel().getDataEntity();
         String currentAccountId = RequestContext.get().getAccountId();
-        String accountId = tenantObject.getString("accountid");
+        String accountId = tenantObject.getString(ACCOUNT_ID);
         // Shows testconnection only when the tenant points to a different data center than the
         // current request's.
         if (!currentAccountId.equals(accountId)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"testconnection"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{TEST_CONNECTION});
             return;
         }
 
-        this.getView().setVisible(Boolean.FALSE, new String[]{"testconnection"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{TEST_CONNECTION});
     }
 
     /**
      * description: 初始化数据中心
      **/
     private void initDataAccount() {
-        DynamicObject tenantObject = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject tenantObject = this.getView().getModel().getDataEntity();
         // Nothing is preselected unless both accountid and accountnumber are stored.
-        if (StringUtils.isEmpty(tenantObject.getString("accountid")) || StringUtils.isEmpty(tenantObject.getString("accountnumber"))) {
+        if (StringUtils.isEmpty(tenantObject.getString(ACCOUNT_ID)) || StringUtils.isEmpty(tenantObject.getString(ACCOUNT_NUMBER))) {
             return;
         }
-        ComboEdit dbCombo = (ComboEdit) this.getView().getControl(ACCOUNT_NUMBER);
+        ComboEdit dbCombo = this.getView().getControl(ACCOUNT_NUMBER);
         ArrayList<ComboItem> items = CtsyUtils.getAccountItems(tenantObject);
         // When the fetched list is empty, a single item keeps the saved choice visible. Example:
         // accountid "1001" and accountnumber "main" give one item labelled "main" with value
         // "1001", which is then selected.
         if (CollectionUtils.isEmpty(items)) {
-            String accountId = tenantObject.getString("accountid");
-            String accountName = tenantObject.getString("accountnumber");
+            String accountId = tenantObject.getString(ACCOUNT_ID);
+            String accountName = tenantObject.getString(ACCOUNT_NUMBER);
             ComboItem item = new ComboItem(new LocaleString(accountName), accountId);
             items.add(item);
             dbCombo.setComboItems(items);
-            this.getModel().setValue(ACCOUNT_NUMBER, tenantObject.getString("accountid"));
+            this.getModel().setValue(ACCOUNT_NUMBER, tenantObject.getString(ACCOUNT_ID));
         } else {
             dbCombo.setComboItems(items);
             // Both branches select accountid, because combo item values are account ids.
-            this.getModel().setValue(ACCOUNT_NUMBER, tenantObject.getString("accountid"));
+            this.getModel().setValue(ACCOUNT_NUMBER, tenantObject.getString(ACCOUNT_ID));
         }
         // Clears the dirty flag set by the combo selection, so loading the form alone does not
         // count as an unsaved edit.

@@ -136,7 +136,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 	public void afterCreateNewData(EventObject e) {
 		// Registers a client callback named like TEST_CONNECTION, so clientCallBack later runs the
 		// bulk test of all enabled tenants.
-		getView().addClientCallBack("testconnection");
+		getView().addClientCallBack(TEST_CONNECTION);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 		super.beforeItemClick(evt);
 		String itemKey = evt.getItemKey();
 		// These keys are compared with the raw item key, unlike the lower-cased comparisons below.
-		Set<String> itemKeys = new HashSet<>(Arrays.asList("testconnection", "deployconnection"));
+		Set<String> itemKeys = new HashSet<>(Arrays.asList(TEST_CONNECTION, DEPLOY_CONNECTION));
 		// Non-admins are stopped on every item except close, which always passes this check.
 		if (!PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId()) && !TBL_CLOSE.equals(itemKey)) {
 			this.getView().showTipNotification(ResManager.loadKDString("只有管理员才可以操作租户。", "CtsyTenantListPlugin_0",
@@ -164,7 +164,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 		// Refresh also schedules the bulk connection test; the click is not cancelled, so the
 		// normal refresh still runs.
 		if (REFRESH.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
-			getView().addClientCallBack("testconnection");
+			getView().addClientCallBack(TEST_CONNECTION);
 		}
 
 		// Enable, test and deploy need at least one selected row; test and deploy need exactly
@@ -488,11 +488,11 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 		// Finds the isc_data_source whose dblink is this link id; no record or a non-positive id
 		// means nothing is deleted.
 		QFilter[] filters = new QFilter[]{new QFilter("dblink", "=", linkId)};
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(ISC_DATA_SOURCE, filters);
-		if (null == dynamicObject) {
+		DynamicObject dataSource = BusinessDataServiceHelper.loadSingleFromCache(ISC_DATA_SOURCE, filters);
+		if (null == dataSource) {
 			return;
 		}
-		Long sourceId = dynamicObject.getLong("id");
+		Long sourceId = dataSource.getLong("id");
 		if (sourceId <= 0) {
 			return;
 		}
@@ -612,9 +612,9 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 				DynamicObjectCollection dynamicObjects = super.getData(start, limit);
 				List<ComboItem> comboItems = new ArrayList<>(10);
 				for (DynamicObject dynamicObject : dynamicObjects) {
-					List<ComboItem> tempItems = CtsyUtils.getAccountItems(dynamicObject);
-					if (!CollectionUtils.isEmpty(tempItems)) {
-						comboItems.addAll(tempItems);
+					List<ComboItem> accountItems = CtsyUtils.getAccountItems(dynamicObject);
+					if (!CollectionUtils.isEmpty(accountItems)) {
+						comboItems.addAll(accountItems);
 					}
 				}
 				Map<String, String> accountMap = new HashMap<>(comboItems.size());
