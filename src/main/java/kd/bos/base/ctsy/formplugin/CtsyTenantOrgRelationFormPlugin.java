@@ -213,7 +213,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             rowType = UNIT_ID;
         }
         for (int index : selectRows) {
-        	DynamicObject relationObject = (DynamicObject)
+        	DynamicObject relationObject =
                     this.getModel().getEntryEntity(entityType).get(index);
             if(null == relationObject)
                 continue;
@@ -366,20 +366,20 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         EntryType entryType = (EntryType) entryProp.getItemType();
         
         for( Map.Entry<Object, DynamicObject> entry: tenantOrgRelationMap.entrySet() ) {
-        	DynamicObject tenantObject = entry.getValue();
+        	DynamicObject relationObject = entry.getValue();
             DynamicObject row = new DynamicObject(entryType);
             // Example: on the unit tab, a relation with orgid 100 is shown as unitid 100, and its
             // creator and create time go into the unit-prefixed fields.
             if (ORG_RELATION_TYPE.equals(this.selectTab())) {
-                row.set(ORG_ID, tenantObject.get(ORG_ID));
-                row.set(CREATE_TIME, tenantObject.get(CREATE_TIME));
-                row.set(TENANT_ID, tenantObject.get(TENANT_ID));
-                row.set(CREATOR, tenantObject.get(CREATOR));
+                row.set(ORG_ID, relationObject.get(ORG_ID));
+                row.set(CREATE_TIME, relationObject.get(CREATE_TIME));
+                row.set(TENANT_ID, relationObject.get(TENANT_ID));
+                row.set(CREATOR, relationObject.get(CREATOR));
             } else {
-                row.set(UNIT_ID, tenantObject.get(ORG_ID));
-                row.set(UNIT_CREATE_TIME, tenantObject.get(CREATE_TIME));
-                row.set(UNIT_TENANT_ID, tenantObject.get(TENANT_ID));
-                row.set(UNIT_CREATOR, tenantObject.get(CREATOR));
+                row.set(UNIT_ID, relationObject.get(ORG_ID));
+                row.set(UNIT_CREATE_TIME, relationObject.get(CREATE_TIME));
+                row.set(UNIT_TENANT_ID, relationObject.get(TENANT_ID));
+                row.set(UNIT_CREATOR, relationObject.get(CREATOR));
             }
     		rows.add(row);
         }
@@ -412,7 +412,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
 	    // leave no record of it.
 	    Map<String, Object> focusNode = tv.getTreeState().getFocusNode();
 	    // A missing focus node is treated as an empty map, so focusNodeId becomes null.
-	    Object focusNodeObjId = ((Map)Optional.ofNullable(focusNode).orElseGet(Collections::emptyMap)).get("id");
+	    Object focusNodeObjId = Optional.ofNullable(focusNode).orElseGet(Collections::emptyMap).get("id");
 	    String focusNodeId = null != focusNodeObjId ? focusNodeObjId.toString() : null;
 	    
 	    tv.deleteAllNodes();
@@ -524,12 +524,12 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         if (!CollectionUtils.isEmpty(tenantOrgRelationMap)) {
             StringJoiner errorMsg = new StringJoiner("\r\n");
             for(DynamicObject tenantOrgRel : tenantOrgRelationMap.values()) {
-            	DynamicObject tenant =tenantOrgRel.getDynamicObject("tenantid");
+            	DynamicObject tenant =tenantOrgRel.getDynamicObject(TENANT_ID);
             	// Relations with no tenant reference are skipped and not counted as failures.
             	if(null == tenant)
             		continue;
         		 String tenantNumber = tenant.getString("number");
-                 DynamicObject org =tenantOrgRel.getDynamicObject("orgid");
+                 DynamicObject org =tenantOrgRel.getDynamicObject(ORG_ID);
                  String orgNumber = org.getString("number");
                  String orgName = org.getString("name");
                  errorMsg.add(String.format(ResManager.loadKDString("组织“(%1$s)%2$s”在租户“%3$s”已存在，不允许重复添加。", "CtsyTenantOrgRelationFormPlugin_2", "bos-base-formplugin",
@@ -571,8 +571,8 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         if (!CollectionUtils.isEmpty(tenantOrgRelationMap)) {
         	 for(Map.Entry<Object,DynamicObject> entry:tenantOrgRelationMap.entrySet()) {
         		 DynamicObject relationObj =entry.getValue();
-                if(null != relationObj && null != relationObj.get("orgid")){
-	                DynamicObject orgObj = (DynamicObject)relationObj.get("orgid");
+                if(null != relationObj && null != relationObj.get(ORG_ID)){
+	                DynamicObject orgObj = (DynamicObject)relationObj.get(ORG_ID);
 	                orgIdsMap.put(orgObj.getLong("id"), orgObj.getLong("id"));
                 }
         	 }
@@ -597,7 +597,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         }
         // All new records are saved in one call; when every pick was already linked, the array is
         // empty.
-        SaveServiceHelper.save((DynamicObject[]) saveEntryList.toArray(new DynamicObject[saveEntryList.size()]));
+        SaveServiceHelper.save(saveEntryList.toArray(new DynamicObject[saveEntryList.size()]));
     }
     
     /**

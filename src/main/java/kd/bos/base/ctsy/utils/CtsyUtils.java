@@ -209,16 +209,16 @@ public class CtsyUtils {
      */
     public static Long findTriggerId(Long distId, Long tenantId, Long iscId, String triggerType) {
         QFilter[] filters = {
-                new QFilter("distid", "=", distId),
-                new QFilter("tenantid", "=", tenantId),
-                new QFilter("iscdataid", "=", iscId),
+                new QFilter(DIST_ID, "=", distId),
+                new QFilter(TENANT_ID, "=", tenantId),
+                new QFilter(ISC_DATA_ID, "=", iscId),
                 new QFilter(TRIGGER_TYPE, "=", triggerType)};
-        DynamicObject[] triggerMap = BusinessDataServiceHelper.load("ctsy_dist_trigger",
+        DynamicObject[] triggerArr = BusinessDataServiceHelper.load("ctsy_dist_trigger",
                 getSelectField("id", TRIGGER_ID), filters);
-        if (null == triggerMap || triggerMap.length == 0) {
+        if (null == triggerArr || triggerArr.length == 0) {
             return 0L;
         }
-        for (DynamicObject object : triggerMap) {
+        for (DynamicObject object : triggerArr) {
             DynamicObject triggerObj = (DynamicObject) object.get(TRIGGER_ID);
             if (null != triggerObj) {
                 return triggerObj.getLong("id");
@@ -234,9 +234,9 @@ public class CtsyUtils {
     public static List<DynamicObject> findTriggers(Long distId, Long tenantId, Long iscId) {
         List<DynamicObject> triggerList = new ArrayList<>(4);
         QFilter[] filters = {
-                new QFilter("distid", "=", distId),
-                new QFilter("tenantid", "=", tenantId),
-                new QFilter("iscdataid", "=", iscId)};
+                new QFilter(DIST_ID, "=", distId),
+                new QFilter(TENANT_ID, "=", tenantId),
+                new QFilter(ISC_DATA_ID, "=", iscId)};
         String selectFields = getSelectField("id", "number", "name",
                 DIST_ID, TENANT_ID, ISC_DATA_ID);
         DynamicObject[] triggerArr = BusinessDataServiceHelper.load("ctsy_dist_trigger", selectFields, filters);
@@ -259,7 +259,7 @@ public class CtsyUtils {
     public static void saveTrigger(Long distId, Long tenantId, Long iscId, String triggerType, Long triggerId) {
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("ctsy_dist_trigger");
         DynamicObject distTrigger = new DynamicObject(dataEntityType);
-        distTrigger.set("distid", distId);
+        distTrigger.set(DIST_ID, distId);
         distTrigger.set(TRIGGER_TYPE, triggerType);
         distTrigger.set(TENANT_ID, tenantId);
         distTrigger.set(ISC_DATA_ID, iscId);
@@ -327,7 +327,7 @@ public class CtsyUtils {
         }
         // Only the event-type mapping is a source; if several rows match, the first returned is
         // used.
-        QFilter[] qFilters = {new QFilter("distid", "=", distributeId),
+        QFilter[] qFilters = {new QFilter(DIST_ID, "=", distributeId),
                 new QFilter(TRIGGER_TYPE, "=", TRIGGER_TYPE_EVENT)};
         DynamicObjectCollection distTriggerCol = QueryServiceHelper.query(
                 "ctsy_dist_trigger", TRIGGER_ID, qFilters);
@@ -335,7 +335,7 @@ public class CtsyUtils {
         if (distTriggerCol.isEmpty()) {
             return;
         }
-        DynamicObject distributeTrigger = (DynamicObject) distTriggerCol.get(0);
+        DynamicObject distributeTrigger = distTriggerCol.get(0);
         Long triggerId = distributeTrigger.getLong(TRIGGER_ID);
         DynamicObject iscTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
         // Parameters come from the mapped ISC trigger, not from the scheme; clearing first makes
@@ -443,11 +443,11 @@ public class CtsyUtils {
      */
     public static String getRandomNumber() {
         long id = IDService.get().genLongId();
-        String digital = "ABCDEFGHIJKLMN123456789OPQRSTUVWXYZ";
+        String alphabet = "ABCDEFGHIJKLMN123456789OPQRSTUVWXYZ";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 10; i++) {
             int d = (int) id & 31;
-            sb.append(digital.charAt(d));
+            sb.append(alphabet.charAt(d));
             id >>= 5;
         }
         return sb.toString();
@@ -583,9 +583,8 @@ public class CtsyUtils {
             // ClassCastException, which the catch below handles.
             JSONArray resp = JSONObject.parseArray(result);
 
-            for (Iterator<Object> accountsKey = resp.iterator(); accountsKey.hasNext();) {
-                Object account = accountsKey.next();
-                JSONObject jsonObject = (JSONObject) account;
+            for (Iterator<Object> accountIterator = resp.iterator(); accountIterator.hasNext();) {
+                JSONObject jsonObject = (JSONObject) accountIterator.next();
                 String accountId = jsonObject.getString(OPEN_API_ACCOUNT_ID);
                 String accountName = jsonObject.getString(OPEN_API_ACCOUNT_NAME);
                 ComboItem item = new ComboItem(new LocaleString(accountName), accountId);

@@ -105,12 +105,12 @@ public class DataCompUtils {
         Matcher srcMatcher = srcPattern.matcher(expression);
         Matcher tarMatcher = tarPattern.matcher(expression);
         while (srcMatcher.find()) {
-            String fullMatch = srcMatcher.group(1);
-            resultMap.get("src").add(fullMatch);
+            String path = srcMatcher.group(1);
+            resultMap.get("src").add(path);
         }
         while (tarMatcher.find()) {
-            String fullMatch = tarMatcher.group(1);
-            resultMap.get("tar").add(fullMatch);
+            String path = tarMatcher.group(1);
+            resultMap.get("tar").add(path);
         }
         return resultMap;
     }

@@ -105,12 +105,12 @@ public class TimestampUtil {
 	}
 
 	private static void appendDateTimeSeperator(StringBuilder format, String[] ss, String s) {
-		String x = ss[1];
-		if (x == null) {
+		String separator = ss[1];
+		if (separator == null) {
 			return;
 		}
 
-		char c = x.charAt(0);
+		char c = separator.charAt(0);
 		if (c == ' ') {
 			format.append(" ");
 		} else if (c == 'T') {
