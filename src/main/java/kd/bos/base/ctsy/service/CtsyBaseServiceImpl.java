@@ -96,7 +96,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
     public CtsyTenant getCtsyTenant(Long orgId) {
         QFilter[] filters = new QFilter[]{
                 new QFilter("tenanttype", "=", TenantType.GROUP.getType()),
-                new QFilter("enable", "=", Boolean.TRUE)
+                new QFilter(ENABLE, "=", Boolean.TRUE)
         };
 
         Map<Object, DynamicObject> targetTenantMap = BusinessDataServiceHelper.loadFromCache(
@@ -232,7 +232,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
     public Map<Long, CtsyTenant> getCtsyTenant(List<Long> orgIdList) {
         QFilter[] filters = new QFilter[]{
                 new QFilter("tenanttype", "=", TenantType.GROUP.getType()),
-                new QFilter("enable", "=", Boolean.TRUE)
+                new QFilter(ENABLE, "=", Boolean.TRUE)
         };
 
         Map<Object, DynamicObject> targetTenantMap = BusinessDataServiceHelper.loadFromCache(
@@ -260,8 +260,8 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
         DynamicObjectCollection tenantOrgCol = QueryServiceHelper.query("ctsy_tenantorgrelation",
                 getSelectField(TENANT_ID, ORG_ID), orgFilters);
         Map<Long, Long> org2TenantIdMap = new HashMap<>(tenantOrgCol.size());
-        for (DynamicObject tenant : tenantOrgCol) {
-            org2TenantIdMap.put(tenant.getLong(ORG_ID), tenant.getLong(TENANT_ID));
+        for (DynamicObject relation : tenantOrgCol) {
+            org2TenantIdMap.put(relation.getLong(ORG_ID), relation.getLong(TENANT_ID));
         }
 
         // With no relation rows there are no tenant IDs to query, so the method returns early with
@@ -317,7 +317,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
 
         QFilter[] filters = new QFilter[]{
                 new QFilter("tenanttype", "=", TenantType.GROUP.getType()),
-                new QFilter("enable", "=", Boolean.TRUE)
+                new QFilter(ENABLE, "=", Boolean.TRUE)
         };
 
         Map<Object, DynamicObject> targetTenantMap = BusinessDataServiceHelper.loadFromCache(
@@ -533,8 +533,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
     public void callbackForComparisonResult(Map<String, Object> callbackParams) {
         // A new comparison service is created for each callback and receives the parameters
         // unchanged.
-        CtsyBaseDataCompService compService = new CtsyBaseDataCompService();
-        compService.callBack(callbackParams);
+        new CtsyBaseDataCompService().callBack(callbackParams);
     }
 
 

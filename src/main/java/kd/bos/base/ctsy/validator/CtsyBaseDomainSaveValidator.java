@@ -65,7 +65,7 @@ public class CtsyBaseDomainSaveValidator extends AbstractValidator {
         QFilter[] qFilters = new QFilter[]{new QFilter(BASE_DATA_FIELD, "in", numberSet)};
         // The stored basedataid value is read as a string and used as the key, which is later
         // looked up with the type number of the record being saved.
-        DynamicObjectCollection doc = QueryServiceHelper.query("ctsy_domain", CtsyUtils.getSelectField("id", "number", "basedataid"), qFilters);
+        DynamicObjectCollection doc = QueryServiceHelper.query("ctsy_domain", CtsyUtils.getSelectField("id", "number", BASE_DATA_FIELD), qFilters);
         for (DynamicObject data : doc) {
             if (null != data.get(BASE_DATA_FIELD)) {
                 number2id.put(data.getString(BASE_DATA_FIELD), data.getLong("id"));
@@ -104,7 +104,7 @@ public class CtsyBaseDomainSaveValidator extends AbstractValidator {
     private Map<Long, String> getId2BaseDataTypeNum(List<Long> updateIdList) {
         Map<Long, String> id2baseDataTypeNum = new HashMap<>(updateIdList.size());
         QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", updateIdList)};
-        DynamicObjectCollection doc = QueryServiceHelper.query("ctsy_domain", CtsyUtils.getSelectField("id", "number", "basedataid"), qFilters);
+        DynamicObjectCollection doc = QueryServiceHelper.query("ctsy_domain", CtsyUtils.getSelectField("id", "number", BASE_DATA_FIELD), qFilters);
         for (DynamicObject baseDataDomain : doc) {
             String baseDataTypeNum = baseDataDomain.getString(BASE_DATA_FIELD);
             if (null != baseDataTypeNum) {

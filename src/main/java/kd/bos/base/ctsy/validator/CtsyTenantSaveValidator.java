@@ -62,14 +62,14 @@ public class CtsyTenantSaveValidator extends AbstractValidator {
         // The two filters are combined with AND, so a stored row must match one of the tenant IDs
         // and one of the account IDs; the exact pair is checked later through the map key.
         QFilter[] qFilters = new QFilter[]{tenantIdFilter, accountIdFilter};
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("ctsy_tenant", "id,number,tenantid,accountid", qFilters);
+        DynamicObjectCollection storedTenants = QueryServiceHelper.query("ctsy_tenant", "id,number,tenantid,accountid", qFilters);
 
         // <租户ID+账套ID , 用Set<Long>包装数据ID(为了更新时,对同一条数据可匹配上)，便于校验 >
-        Map<String, Set<Long>> tenantIdAndAccountId2DataIds = new HashMap<>(dynamicObjects.size());
+        Map<String, Set<Long>> tenantIdAndAccountId2DataIds = new HashMap<>(storedTenants.size());
         // <数据ID,number>  校验通过则没用
-        Map<Long, String> existsDataId2Number = new HashMap<>(dynamicObjects.size());
+        Map<Long, String> existsDataId2Number = new HashMap<>(storedTenants.size());
 
-        for (DynamicObject tenantObj : dynamicObjects) {
+        for (DynamicObject tenantObj : storedTenants) {
             String tenantId = tenantObj.getString("tenantid");
             String accountId = tenantObj.getString("accountid");
             String number = tenantObj.getString("number");
@@ -100,13 +100,12 @@ public class CtsyTenantSaveValidator extends AbstractValidator {
         String selectFields = CtsyUtils.getSelectField("id", "accountid","tenantid");
         DynamicObjectCollection doc = QueryServiceHelper.query("ctsy_tenant", selectFields
                 , new QFilter[]{new QFilter("id", "in", dataIds)});
-        // Despite the names, both maps are keyed by record id and hold the stored account ID and
-        // tenant ID.
-        Map<Long, String> tenantId2AccountIdMap = new HashMap<>(doc.size());
-        Map<Long, String> tenantId2TenantMap = new HashMap<>(doc.size());
+        // Both maps are keyed by record id and hold the stored account ID and tenant ID.
+        Map<Long, String> id2StoredAccountId = new HashMap<>(doc.size());
+        Map<Long, String> id2StoredTenantId = new HashMap<>(doc.size());
         for (DynamicObject ctsyTenant : doc) {
-            tenantId2AccountIdMap.put(ctsyTenant.getLong("id"), ctsyTenant.getString("accountid"));
-            tenantId2TenantMap.put(ctsyTenant.getLong("id"), ctsyTenant.getString("tenantid"));
+            id2StoredAccountId.put(ctsyTenant.getLong("id"), ctsyTenant.getString("accountid"));
+            id2StoredTenantId.put(ctsyTenant.getLong("id"), ctsyTenant.getString("tenantid"));
         }
 
         // 集团类型只能有一个
@@ -137,16 +136,16 @@ public class CtsyTenantSaveValidator extends AbstractValidator {
             // and is itself among those rows; resaving record 100 whose pair maps to {100} passes,
             // while a new record with that pair does not.
             if (CollectionUtils.isEmpty(existsDataIdSet) || (isUpdate && existsDataIdSet.contains(dataId))) {
-                String oldTenantNumber = tenantId2TenantMap.get(saveObj.getLong("id"));
+                String oldTenantId = id2StoredTenantId.get(saveObj.getLong("id"));
                 // Comparing with the stored value blocks changing the tenant ID of an existing
                 // record; continue keeps the error count at one per record.
-                if (StringUtils.isNotEmpty(oldTenantNumber) && !oldTenantNumber.equals(tenantId)) {
+                if (StringUtils.isNotEmpty(oldTenantId) && !oldTenantId.equals(tenantId)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("保存失败。不允许修改“租户ID”。",
                             "CtsyTenantSaveValidator_1", "bos-base-formplugin"));
                     continue;
                 }
 
-                String oldAccountId = tenantId2AccountIdMap.get(saveObj.getLong("id"));
+                String oldAccountId = id2StoredAccountId.get(saveObj.getLong("id"));
                 // The same comparison blocks changing the stored account ID.
                 if (StringUtils.isNotEmpty(oldAccountId) && !oldAccountId.equals(accountId)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("保存失败。不允许修改“租户数据中心”。",
