@@ -680,7 +680,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
         //2.1 触发方式--手工
         triggerObj.set("trigger_type", MANUAL);
         //2.2 数据集成方案
-        triggerObj.set(DATA_COPY, BusinessDataServiceHelper.loadSingle(Long.valueOf(iscObject.getLong("id")), "isc_data_copy"));
+        triggerObj.set(DATA_COPY, BusinessDataServiceHelper.loadSingle(iscObject.getLong("id"), "isc_data_copy"));
         //2.3 隐含触发编号，系统生成
         triggerObj.set("number", CtsyUtils.getTriggerNumber(distObject, tenantObject, MANUAL));
         //2.4 隐含触发方案名称，系统生成

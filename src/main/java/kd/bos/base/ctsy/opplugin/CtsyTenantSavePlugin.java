@@ -214,7 +214,6 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
         String eventMethodInitialize = "afterBindData";
         String interfaceTypeBill = "2";
         String isv = ISVServiceHelper.getISVInfo().getId();
-        ISVServiceHelper.getISVInfo();
         String numberDynPlugin = "CTSY_NUMBER_EDITABLE_CONTROL_DYN";
         DynPlugin dynPlugin = new DynPlugin();
         dynPlugin.setClassName(ADD_PLUGIN);
