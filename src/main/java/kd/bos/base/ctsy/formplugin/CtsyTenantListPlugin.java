@@ -134,7 +134,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		// Registers a client callback named like TEST_CONNECTION, so clientCallBack later runs the
+		// Registers the client callback TEST_CONNECTION, so clientCallBack later runs the
 		// bulk test of all enabled tenants.
 		getView().addClientCallBack(TEST_CONNECTION);
 	}
